@@ -824,7 +824,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
         showStatusRes(R.string.checkinCallRecallServer___);
         showProcessingAnimation();
 
-        String url = "http://203.0.113.10:8080" + "/api/conference/enter.json" + "?cn=" + getMeetingData().getOrdernum();
+        String url = Constants.serverUrl() + "/api/conference/enter.json" + "?cn=" + getMeetingData().getOrdernum();
         HaibinHttpRequestHelper helper = new HaibinHttpRequestHelper(url, HaibinHttpReqResult.class,
                 new IHttpResponseCallback() {
                     @Override
@@ -870,7 +870,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
     {
         showStatusRes(R.string.checkoutCallRecallServer___);
 
-        String url = "http://203.0.113.10:8080" + "/api/conference/exit.json" + "?cn=" + getMeetingData().getOrdernum();
+        String url = Constants.serverUrl() + "/api/conference/exit.json" + "?cn=" + getMeetingData().getOrdernum();
         HaibinHttpRequestHelper helper = new HaibinHttpRequestHelper(url, HaibinHttpReqResult.class,
                 new IHttpResponseCallback() {
                     @Override
@@ -1325,7 +1325,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
 
     private void callHaibinRecordingUploadHttpApi(String id)
     {
-        String url = "http://203.0.113.10:8080" + "/api/conference/upload.json" + "?cn=" + getMeetingData().getOrdernum() + "&objectId=" + id + "&url=" + "NA" + "&type=" + "2";
+        String url = Constants.serverUrl() + "/api/conference/upload.json" + "?cn=" + getMeetingData().getOrdernum() + "&objectId=" + id + "&url=" + "NA" + "&type=" + "2";
         HaibinHttpRequestHelper helper = new HaibinHttpRequestHelper(url, HaibinHttpReqResult.class,
                 new IHttpResponseCallback() {
                     @Override

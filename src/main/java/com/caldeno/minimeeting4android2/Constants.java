@@ -47,5 +47,10 @@ public class Constants {
     public final static int RESULT_CODE_EXIT_FORCE_LOGOFF      = 888;
     public final static int RESULT_CODE_EXIT_FOR_OTHER         = 998;
 
+    // Service addresses; a system property of the same name points each one elsewhere.
+    public static String serverUrl() { return System.getProperty("minimeeting.server", "http://203.0.113.10:8080"); }
+    public static String vodUrl() { return System.getProperty("minimeeting.vod", "http://vod.media.example"); }
+    public static String cosUrl() { return System.getProperty("minimeeting.cos", "http://cos.media.example"); }
+
 
 }

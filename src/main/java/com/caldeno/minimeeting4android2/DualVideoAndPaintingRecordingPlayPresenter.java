@@ -189,7 +189,21 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
         stop_vid(mVideoPlayer2, true);
     }
 
+    /**
+     * Moves both players to the overall position (seconds from the overall start), one after the
+     * other, and reports PLAYING once both are there.
+     */
     public void seek(int position) {
+        setUIAction(UI_ACTION_SEEK);
+        updatePlayerStatus(DUAL_VID_AND_PIC_PLAYER_STATUS_SEEKING);
+        seek_vid(mVideoPlayer1, mVidResHelper1, position);
+        seek_vid(mVideoPlayer2, mVidResHelper2, position);
+        mVideoSeekingHelper.start(new CompleteListener() {
+            @Override
+            public void onComplete() {
+                updatePlayerStatus(DUAL_VID_AND_PIC_PLAYER_STATUS_PLAYING);
+            }
+        });
     }
 
     /**
@@ -329,6 +343,11 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
         int anotherPlayerTag = playerTag == PLAYER_TAG_1 ? PLAYER_TAG_2 : PLAYER_TAG_1;
 
         currentPlayerHelper.setPlayingProgress(progress);
+        // While seeking, the players' events belong to the seeking helper.
+        if (mVideoSeekingHelper.isWorking()) {
+            mVideoSeekingHelper.onPlayingProgress(playerTag, progress, totalTime);
+            return;
+        }
         // Both positions are seconds from the same reference date, mOverallStartDate, so they can
         // be compared directly even when the two recordings began at different times.
         int currentProgressToSameRef =(int)currentPlayerHelper.getPlayingProgressToRefDate(mOverallStartDate);
@@ -390,6 +409,11 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
         VideoResourcePlayHelper currentPlayerHelper = playerTag == PLAYER_TAG_1 ? mVidResHelper1 : mVidResHelper2;
         VideoResourcePlayHelper anotherPlayerHelper = playerTag == PLAYER_TAG_1 ? mVidResHelper2 : mVidResHelper1;
         int anotherPlayerTag = playerTag == PLAYER_TAG_1 ? PLAYER_TAG_2 : PLAYER_TAG_1;
+
+        if (mVideoSeekingHelper.isWorking()) {
+            mVideoSeekingHelper.onPlayerStatus(playerTag, playerStatus);
+            return;
+        }
 
         // Reads the player's status directly rather than the playerStatus argument, so the
         // decision uses the player's state at this moment.
@@ -674,6 +698,7 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
                     @Override
                     public void run() {
                         player.seek(positionToSeek);
+                        setStatus(JOS_STATUS_WAIT_FOR_PLAYING_AFTER_SEEK);
                     }
                 }, 5*1000);
             }

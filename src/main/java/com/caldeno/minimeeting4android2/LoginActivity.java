@@ -164,7 +164,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        String req = "http://203.0.113.10:8080/api/user/login.json?account=" + Uri.encode(username)+"&password=" + CRCUtils.getMD532Of(password);
+        String req = Constants.serverUrl() + "/api/user/login.json?account=" + Uri.encode(username)+"&password=" + CRCUtils.getMD532Of(password);
         IHttpResponseCallback callback = new IHttpResponseCallback() {
             @Override
             public void onHttpRequestSucc(Object data) {

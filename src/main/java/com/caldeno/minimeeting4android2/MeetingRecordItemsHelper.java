@@ -104,7 +104,7 @@ public class MeetingRecordItemsHelper {
             return;
         }
         Log.w("requestRecordings", "==> PageNo: " + page);
-        String req = "http://203.0.113.10:8080/api/user/historyconferences.json?page="+page+"&size="+sizePerPage;
+        String req = Constants.serverUrl() + "/api/user/historyconferences.json?page="+page+"&size="+sizePerPage;
         IHttpResponseCallback callback = new IHttpResponseCallback() {
             @Override
             public void onHttpRequestSucc(Object data) {

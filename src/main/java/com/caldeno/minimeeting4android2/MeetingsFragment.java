@@ -115,7 +115,7 @@ public class MeetingsFragment extends Fragment implements RefreshListViewListene
     }
 
     private void refreshMeetingInfo() {
-        String req = "http://203.0.113.10:8080/api/user/conferences.json?";
+        String req = Constants.serverUrl() + "/api/user/conferences.json?";
         HaibinHttpRequestHelper httpReq = new HaibinHttpRequestHelper(req, MeetingDataItem.class, new IHttpResponseCallback() {
             @Override
             public void onHttpRequestSucc(Object data) {

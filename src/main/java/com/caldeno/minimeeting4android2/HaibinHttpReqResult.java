@@ -1,0 +1,25 @@
+package com.caldeno.minimeeting4android2;
+
+/**
+ * The code/message envelope every server answer is first read as. Code 0 means success.
+ */
+public class HaibinHttpReqResult {
+    private int code;
+    private String message;
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}

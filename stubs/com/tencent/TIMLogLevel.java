@@ -1,0 +1,6 @@
+// Stand-in for the Tencent IM SDK class TIMLogLevel, written for this project; it does only what the app needs here.
+package com.tencent;
+
+public enum TIMLogLevel {
+    OFF, ERROR, WARN, INFO, DEBUG
+}

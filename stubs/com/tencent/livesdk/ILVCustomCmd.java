@@ -1,0 +1,52 @@
+// Stand-in for the Tencent iLive SDK class ILVCustomCmd, written for this project; it does only what the app needs here.
+package com.tencent.livesdk;
+
+import com.tencent.TIMMessagePriority;
+
+public class ILVCustomCmd {
+    private ILVText.ILVTextType type = ILVText.ILVTextType.eGroupMsg;
+    private int cmd;
+    private String destId = "";
+    private TIMMessagePriority priority = TIMMessagePriority.Normal;
+    private String param = "";
+
+    public ILVText.ILVTextType getType() {
+        return type;
+    }
+
+    public void setType(ILVText.ILVTextType type) {
+        this.type = type;
+    }
+
+    public int getCmd() {
+        return cmd;
+    }
+
+    public void setCmd(int cmd) {
+        this.cmd = cmd;
+    }
+
+    public String getDestId() {
+        return destId;
+    }
+
+    public void setDestId(String destId) {
+        this.destId = destId;
+    }
+
+    public TIMMessagePriority getPriority() {
+        return priority;
+    }
+
+    public void setPriority(TIMMessagePriority priority) {
+        this.priority = priority;
+    }
+
+    public String getParam() {
+        return param;
+    }
+
+    public void setParam(String param) {
+        this.param = param;
+    }
+}
