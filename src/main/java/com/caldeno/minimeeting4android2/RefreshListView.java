@@ -69,7 +69,8 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
     }
 
     private boolean isAtTop() {
-        if (getFirstVisiblePosition() != 0) {
+        // The empty header may be laid out of sight, so the first item counts as the top too.
+        if (getFirstVisiblePosition() > getHeaderViewsCount()) {
             return false;
         }
         return getChildCount() == 0 || getChildAt(0).getTop() >= getListPaddingTop();

@@ -3,6 +3,7 @@ package com.caldeno.minimeeting4android2;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
@@ -20,7 +22,10 @@ import standin.StandInServer;
 final class AppTestSupport {
     private AppTestSupport() {}
 
+    /** Starts a fresh stand-in server and forgets what an earlier test's screens cached. */
     static StandInServer startServer() {
+        GlobalDataStore.meetingData.setCache(null);
+        GlobalDataStore.recordsData.setCache(null);
         StandInServer server = StandInServer.start(0, new File("stubs/standin-data.json"));
         System.setProperty("minimeeting.server", server.baseUrl());
         System.setProperty("minimeeting.vod", server.baseUrl());
@@ -28,12 +33,12 @@ final class AppTestSupport {
         return server;
     }
 
-    /** Runs the main looper (and real time, for the network threads) until done, or fails. */
+    /** Runs the main looper, its clock keeping up with real time, until done, or fails. */
     static void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -52,14 +57,21 @@ final class AppTestSupport {
     /** Logs in through LoginActivity, as a user does, and returns its controller. */
     static ActivityController<LoginActivity> login(String account, String password) {
         GlobalDataStore.selfAccountData.setCache(null);
+        // The user allows what the screens ask for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WAKE_LOCK,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
         ActivityController<LoginActivity> controller =
                 Robolectric.buildActivity(LoginActivity.class).setup();
-        LoginActivity login = controller.get();
+        submit(controller.get(), account, password);
+        return controller;
+    }
+
+    /** Types the pair into the login screen, presses the button and waits for the outcome. */
+    static void submit(LoginActivity login, String account, String password) {
         ((EditText) login.findViewById(R.id.editText_username)).setText(account);
         ((EditText) login.findViewById(R.id.editText_pwd)).setText(password);
         login.findViewById(R.id.button_login).performClick();
-        waitFor("login", () -> shadowOf(login).peekNextStartedActivity() != null
-                || login.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
-        return controller;
+        waitFor("login", () -> login.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
     }
 }
