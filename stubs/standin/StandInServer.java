@@ -260,6 +260,11 @@ public final class StandInServer {
         for (int i = (int) from; i < ended.size() && i < from + size; i++) {
             Conference c = ended.get(i);
             JsonObject item = conferenceJson(c);
+            // The history names the caller "user" and the other side "tuser", as the app reads it.
+            if (c.tuser == caller) {
+                item.add("user", userJson(c.tuser));
+                item.add("tuser", userJson(c.user));
+            }
             JsonArray resources = new JsonArray();
             for (Resource res : c.resources) {
                 JsonObject o = new JsonObject();

@@ -22,10 +22,8 @@ import standin.StandInServer;
 final class AppTestSupport {
     private AppTestSupport() {}
 
-    /** Starts a fresh stand-in server and forgets what an earlier test's screens cached. */
+    /** Starts a fresh stand-in server and points the app at it. */
     static StandInServer startServer() {
-        GlobalDataStore.meetingData.setCache(null);
-        GlobalDataStore.recordsData.setCache(null);
         StandInServer server = StandInServer.start(0, new File("stubs/standin-data.json"));
         System.setProperty("minimeeting.server", server.baseUrl());
         System.setProperty("minimeeting.vod", server.baseUrl());
@@ -39,24 +37,37 @@ final class AppTestSupport {
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+            sleep(10);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Advances the main looper's clock second by second, letting network answers in. */
+    static void advanceSeconds(int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (int j = 0; j < 5; j++) {
+                sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
             }
         }
     }
 
-    /** Advances the main looper's clock by the given seconds, one second at a time. */
-    static void advanceSeconds(int seconds) {
-        for (int i = 0; i < seconds; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
-    }
-
-    /** Logs in through LoginActivity, as a user does, and returns its controller. */
+    /**
+     * Logs in through LoginActivity, as a user does, and returns its controller. What an earlier
+     * test's screens cached is forgotten first.
+     */
     static ActivityController<LoginActivity> login(String account, String password) {
         GlobalDataStore.selfAccountData.setCache(null);
+        GlobalDataStore.meetingData.setCache(null);
+        GlobalDataStore.recordsData.setCache(null);
         // The user allows what the screens ask for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WAKE_LOCK,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
