@@ -15,31 +15,15 @@ public class TIMCustomElem extends TIMElem {
         return desc;
     }
 
-    public void setDesc(String desc) {
-        this.desc = desc;
-    }
-
     public byte[] getData() {
         return data;
-    }
-
-    public void setData(byte[] data) {
-        this.data = data;
     }
 
     public byte[] getExt() {
         return ext;
     }
 
-    public void setExt(byte[] ext) {
-        this.ext = ext;
-    }
-
     public byte[] getSound() {
         return sound;
-    }
-
-    public void setSound(byte[] sound) {
-        this.sound = sound;
     }
 }

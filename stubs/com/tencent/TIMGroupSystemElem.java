@@ -12,7 +12,4 @@ public class TIMGroupSystemElem extends TIMElem {
         return subtype;
     }
 
-    public void setSubtype(TIMGroupSystemElemType subtype) {
-        this.subtype = subtype;
-    }
 }

@@ -17,30 +17,12 @@ public class TIMMessage {
         return sender;
     }
 
-    public void setSender(String sender) {
-        this.sender = sender;
-    }
-
     public long getMsgUniqueId() {
         return msgUniqueId;
     }
 
-    public void setMsgUniqueId(long msgUniqueId) {
-        this.msgUniqueId = msgUniqueId;
-    }
-
     public String getMsgId() {
         return msgId;
-    }
-
-    public void setMsgId(String msgId) {
-        this.msgId = msgId;
-    }
-
-    /** Returns 0 on success, as the SDK does. */
-    public int addElement(TIMElem elem) {
-        elements.add(elem);
-        return 0;
     }
 
     public int getElementCount() {

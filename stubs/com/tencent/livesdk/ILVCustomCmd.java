@@ -34,10 +34,6 @@ public class ILVCustomCmd {
         this.destId = destId;
     }
 
-    public TIMMessagePriority getPriority() {
-        return priority;
-    }
-
     public void setPriority(TIMMessagePriority priority) {
         this.priority = priority;
     }

@@ -48,11 +48,6 @@ public class ILVLiveManager {
         this.avRootView = view;
     }
 
-    /** Not in the SDK: the AVRootView given to setAvVideoView. */
-    public synchronized AVRootView getAvVideoView() {
-        return avRootView;
-    }
-
     /**
      * Not in the SDK: the option of the room entered now (null when in no room), whose listeners a
      * run can deliver member events and disconnects to.
@@ -120,11 +115,6 @@ public class ILVLiveManager {
 
     public int sendCustomCmd(ILVCustomCmd cmd, final ILiveCallBack<TIMMessage> callBack) {
         final TIMMessage message = new TIMMessage();
-        synchronized (this) {
-            if (roomOption != null && roomOption.getIdentifier() != null) {
-                message.setSender(roomOption.getIdentifier());
-            }
-        }
         post(new Runnable() {
             @Override
             public void run() {

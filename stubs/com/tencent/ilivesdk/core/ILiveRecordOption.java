@@ -32,19 +32,8 @@ public class ILiveRecordOption {
         return this;
     }
 
-    public List<String> getTags() {
-        return tags;
-    }
-
-    public int getClassId() {
-        return classId;
-    }
-
     public String getFileName() {
         return fileName;
     }
 
-    public TIMAvManager.RecordType getRecordType() {
-        return recordType;
-    }
 }

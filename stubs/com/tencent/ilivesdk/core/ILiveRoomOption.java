@@ -45,22 +45,6 @@ public class ILiveRoomOption {
         return this;
     }
 
-    public String getControlRole() {
-        return controlRole;
-    }
-
-    public long getAuthBits() {
-        return authBits;
-    }
-
-    public int getCameraId() {
-        return cameraId;
-    }
-
-    public int getVideoRecvMode() {
-        return videoRecvMode;
-    }
-
     /** So a run can deliver a disconnect (onRoomDisconnect). */
     public onRoomDisconnectListener getRoomDisconnectListener() {
         return roomDisconnectListener;

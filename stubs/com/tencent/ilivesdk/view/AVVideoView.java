@@ -26,11 +26,6 @@ public class AVVideoView extends View {
         this.recvFirstFrameListener = listener;
     }
 
-    /** So a run can deliver onFirstFrameRecved. */
-    public RecvFirstFrameListener getRecvFirstFrameListener() {
-        return recvFirstFrameListener;
-    }
-
     /** The account whose video this sub-view shows, or null. */
     public String getIdentifier() {
         return identifier;

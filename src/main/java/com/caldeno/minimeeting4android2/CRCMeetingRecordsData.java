@@ -21,24 +21,12 @@ public class CRCMeetingRecordsData {
         return code;
     }
 
-    public void setCode(int code) {
-        this.code = code;
-    }
-
     public String getMessage() {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public List<DataBean> getData() {
         return data;
-    }
-
-    public void setData(List<DataBean> data) {
-        this.data = data;
     }
 
     /**
@@ -94,20 +82,18 @@ public class CRCMeetingRecordsData {
                 continue;
             }
 
-            List<DataBean.ResourcesBean> joined = new ArrayList<>();
-            Set<String> objectIds = new HashSet<>();
-            if (first.getResources() != null) {
-                joined.addAll(first.getResources());
+            if (first.resources == null) {
+                first.resources = new ArrayList<>();
             }
-            for (DataBean.ResourcesBean resource : joined) {
+            Set<String> objectIds = new HashSet<>();
+            for (DataBean.ResourcesBean resource : first.resources) {
                 objectIds.add(resource.getObjectId());
             }
             for (DataBean.ResourcesBean resource : dataBean.getResources()) {
                 if (objectIds.add(resource.getObjectId())) {
-                    joined.add(resource);
+                    first.resources.add(resource);
                 }
             }
-            first.setResources(joined);
         }
         data = new ArrayList<>(conferences.values());
     }
@@ -145,32 +131,16 @@ public class CRCMeetingRecordsData {
             return name;
         }
 
-        public void setName(Object name) {
-            this.name = name;
-        }
-
         public int getId() {
             return id;
-        }
-
-        public void setId(int id) {
-            this.id = id;
         }
 
         public String getOrdernum() {
             return ordernum;
         }
 
-        public void setOrdernum(String ordernum) {
-            this.ordernum = ordernum;
-        }
-
         public long getStarttime() {
             return starttime;
-        }
-
-        public void setStarttime(long starttime) {
-            this.starttime = starttime;
         }
 
         public long getEndtime() {
@@ -185,24 +155,12 @@ public class CRCMeetingRecordsData {
             return user;
         }
 
-        public void setUser(UserBean user) {
-            this.user = user;
-        }
-
         public UserBean getTuser() {
             return tuser;
         }
 
-        public void setTuser(UserBean tuser) {
-            this.tuser = tuser;
-        }
-
         public List<ResourcesBean> getResources() {
             return resources;
-        }
-
-        public void setResources(List<ResourcesBean> resources) {
-            this.resources = resources;
         }
 
         public static class UserBean {
@@ -214,25 +172,14 @@ public class CRCMeetingRecordsData {
                 return account;
             }
 
-            public void setAccount(String account) {
-                this.account = account;
-            }
-
             public String getNumber() {
                 return number;
-            }
-
-            public void setNumber(String number) {
-                this.number = number;
             }
 
             public String getUsername() {
                 return username;
             }
 
-            public void setUsername(String username) {
-                this.username = username;
-            }
         }
 
         /**
@@ -248,32 +195,16 @@ public class CRCMeetingRecordsData {
                 return resourceType;
             }
 
-            public void setResourceType(int resourceType) {
-                this.resourceType = resourceType;
-            }
-
             public String getObjectId() {
                 return objectId;
-            }
-
-            public void setObjectId(String objectId) {
-                this.objectId = objectId;
             }
 
             public String getUserNumber() {
                 return userNumber;
             }
 
-            public void setUserNumber(String userNumber) {
-                this.userNumber = userNumber;
-            }
-
             public long getCreateTime() {
                 return createTime;
-            }
-
-            public void setCreateTime(long createTime) {
-                this.createTime = createTime;
             }
 
             @Override

@@ -10,40 +10,20 @@ public class CRDPairInfo {
     private String on;
     private String magicnumber;
 
-    public String getAccount() {
-        return account;
-    }
-
     public void setAccount(String account) {
         this.account = account;
-    }
-
-    public String getPassword() {
-        return password;
     }
 
     public void setPassword(String password) {
         this.password = password;
     }
 
-    public int getMid() {
-        return mid;
-    }
-
     public void setMid(int mid) {
         this.mid = mid;
     }
 
-    public String getOn() {
-        return on;
-    }
-
     public void setOn(String on) {
         this.on = on;
-    }
-
-    public String getMagicnumber() {
-        return magicnumber;
     }
 
     public void setMagicnumber(String magicnumber) {

@@ -19,24 +19,12 @@ public class MeetingDataItem {
         return code;
     }
 
-    public void setCode(int code) {
-        this.code = code;
-    }
-
     public String getMessage() {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public List<DataBean> getData() {
         return data;
-    }
-
-    public void setData(List<DataBean> data) {
-        this.data = data;
     }
 
     /**
@@ -68,56 +56,28 @@ public class MeetingDataItem {
             return id;
         }
 
-        public void setId(int id) {
-            this.id = id;
-        }
-
         public String getName() {
             return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
         }
 
         public String getOrdernum() {
             return ordernum;
         }
 
-        public void setOrdernum(String ordernum) {
-            this.ordernum = ordernum;
-        }
-
         public long getStarttime() {
             return starttime;
-        }
-
-        public void setStarttime(long starttime) {
-            this.starttime = starttime;
         }
 
         public long getEndtime() {
             return endtime;
         }
 
-        public void setEndtime(long endtime) {
-            this.endtime = endtime;
-        }
-
         public UserBean getUser() {
             return user;
         }
 
-        public void setUser(UserBean user) {
-            this.user = user;
-        }
-
         public UserBean getTuser() {
             return tuser;
-        }
-
-        public void setTuser(UserBean tuser) {
-            this.tuser = tuser;
         }
 
         public static class UserBean {
@@ -130,33 +90,18 @@ public class MeetingDataItem {
                 return account;
             }
 
-            public void setAccount(String account) {
-                this.account = account;
-            }
-
             public String getNumber() {
                 return number;
-            }
-
-            public void setNumber(String number) {
-                this.number = number;
             }
 
             public String getUsername() {
                 return username;
             }
 
-            public void setUsername(String username) {
-                this.username = username;
-            }
-
             public String getTimezone() {
                 return timezone;
             }
 
-            public void setTimezone(String timezone) {
-                this.timezone = timezone;
-            }
         }
     }
 }

@@ -29,9 +29,7 @@ public class SettingsFragment extends Fragment {
         logoutBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (dismissHelper != null) {
-                    dismissHelper.onDismissActivity();
-                }
+                dismissHelper.onDismissActivity();
             }
         });
         return view;

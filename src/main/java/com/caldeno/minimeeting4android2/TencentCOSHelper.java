@@ -19,7 +19,8 @@ import okhttp3.ResponseBody;
 
 /**
  * Reads object metadata and images from the object storage. Every listener call runs on the main
- * thread.
+ * thread (queryFileInfo must be called there, as HaibinHttpRequestHelper answers on its caller's
+ * looper).
  */
 public class TencentCOSHelper {
     private static final String TAG = "TencentCOSHelper";
@@ -60,35 +61,25 @@ public class TencentCOSHelper {
                         GetObjectMetadataResult info = new GetObjectMetadataResult();
                         info.ctime = meta.ctime;
                         info.size = meta.size;
-                        onQueryCompleted(listener, info, "");
+                        listener.onCompleted(info, "");
                     }
 
                     @Override
                     public void onAppError(int errCode, String errDesc) {
-                        onQueryCompleted(listener, null, CRCUtils.formatAppErrorDescription(errCode, errDesc));
+                        listener.onCompleted(null, CRCUtils.formatAppErrorDescription(errCode, errDesc));
                     }
 
                     @Override
                     public void onHttpRequestFailed(int code, String des) {
-                        onQueryCompleted(listener, null, CRCUtils.formatHttpErrorDescription(code, des));
+                        listener.onCompleted(null, CRCUtils.formatHttpErrorDescription(code, des));
                     }
 
                     @Override
                     public void onHttpRequestWithException(Exception e) {
-                        onQueryCompleted(listener, null, "" + e);
+                        listener.onCompleted(null, "" + e);
                     }
                 }, HaibinHttpRequestHelper.METHOD_GET);
         httpReq.go();
-    }
-
-    private static void onQueryCompleted(final IQueryCompleteListener listener,
-                                         final GetObjectMetadataResult info, final String desp) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onCompleted(info, desp);
-            }
-        });
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.caldeno.minimeeting4android2;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -14,7 +12,7 @@ import java.util.Map;
 
 /**
  * Asks the video-on-demand service for the video files of one meeting and groups them by account.
- * The customer hears the outcome on the main thread.
+ * The customer hears the outcome on the main thread, where getResources is called.
  */
 public class VideoRecordingsResourceModel {
     private static final String TAG = "VidRecordResourceMdl";
@@ -22,7 +20,6 @@ public class VideoRecordingsResourceModel {
     private String mOrdernum;
     private IVideoRecordingsResourceCustomer mCustomer;
     private List<VideoRecordingResourceSet> mVidResSetList = new ArrayList<>();
-    private Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public VideoRecordingsResourceModel(String ordernum, IVideoRecordingsResourceCustomer customer) {
         mOrdernum = ordernum;
@@ -100,17 +97,12 @@ public class VideoRecordingsResourceModel {
         return mVidResSetList.size() > 0;
     }
 
-    private void onResolveCompleted(final boolean succ, String desp) {
+    private void onResolveCompleted(boolean succ, String desp) {
         Log.i(TAG, "resolve " + mOrdernum + " completed: " + succ + " " + desp);
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (null != mCustomer) {
-                    mCustomer.getVidResResolveCompleted(succ,
-                            succ ? R.string.resolveVideoInfoSucc : R.string.resolveVideoInfoFailed);
-                }
-            }
-        });
+        if (null != mCustomer) {
+            mCustomer.getVidResResolveCompleted(succ,
+                    succ ? R.string.resolveVideoInfoSucc : R.string.resolveVideoInfoFailed);
+        }
     }
 
     /**
@@ -187,8 +179,6 @@ public class VideoRecordingsResourceModel {
      * Gson bean of /vod/files.
      */
     static class VodFilesResult {
-        int code;
-        String message;
         List<VodFile> files;
     }
 

@@ -2,6 +2,7 @@ package com.caldeno.minimeeting4android2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,9 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.tencent.ilivesdk.core.ILiveRoomManager;
 import com.tencent.livesdk.ILVCustomCmd;
 import com.tencent.livesdk.ILVLiveManager;
+import com.tencent.livesdk.ILVLiveRoomOption;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,6 +127,45 @@ public class CallTest {
         assertEquals("20261216001", ended.getOrdernum());
         assertEquals("20261216001_alice@mail.example", ended.getResources().get(0).getObjectId());
         assertEquals(2, ended.getResources().get(0).getResourceType());
+    }
+
+    @Test
+    public void roomCreatedBeforeIsJoinedInstead() {
+        // The peer's device created the meeting's room first.
+        ILVLiveManager.getInstance().createRoom(101, new ILVLiveRoomOption("bob@mail.example"), null);
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, join).setup().get();
+        AppTestSupport.waitFor("recording", () -> call.findViewById(R.id.sl_recording_hint).getVisibility() == View.VISIBLE);
+        assertNull("no create-room failure alert", ShadowDialog.getLatestDialog());
+        call.findViewById(R.id.btn_onhook).performClick();
+        AppTestSupport.waitFor("hang up", call::isFinishing);
+    }
+
+    /** Moves the joined meeting's end, as if it had been booked so. */
+    private static void meetingEndsIn(long ms) throws Exception {
+        Field end = MeetingDataItem.DataBean.class.getDeclaredField("endtime");
+        end.setAccessible(true);
+        end.setLong(GlobalDataStore.meetingData.getCache().getData().get(0), System.currentTimeMillis() + ms);
+    }
+
+    @Test
+    public void endAlertShowsMinutesLeftAndTimeUpEndsTheMeeting() throws Exception {
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, join).setup().get();
+        AppTestSupport.waitFor("recording", () -> call.findViewById(R.id.sl_recording_hint).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, call.findViewById(R.id.textView_meeting_end_alert).getVisibility());
+
+        meetingEndsIn(150 * 1000);
+        AppTestSupport.advanceSeconds(10);
+        assertEquals(View.VISIBLE, call.findViewById(R.id.textView_meeting_end_alert).getVisibility());
+        assertEquals(call.getString(R.string.meetingTimeupAlertPrefix) + " 3 " + call.getString(R.string.minutes) + ".",
+                text(call, R.id.textView_meeting_end_alert));
+
+        meetingEndsIn(-1000);
+        AppTestSupport.advanceSeconds(10);
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(call.getString(R.string.meetingTimeup),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor("meeting to end", call::isFinishing);
     }
 
     @Test
