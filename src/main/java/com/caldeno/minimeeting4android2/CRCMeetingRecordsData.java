@@ -123,8 +123,8 @@ public class CRCMeetingRecordsData {
         private String ordernum;
         private long starttime;
         private long endtime;
-        private UserBean user;
-        private UserBean tuser;
+        private MeetingDataItem.DataBean.UserBean user;
+        private MeetingDataItem.DataBean.UserBean tuser;
         private List<ResourcesBean> resources;
 
         public Object getName() {
@@ -151,35 +151,16 @@ public class CRCMeetingRecordsData {
             this.endtime = endtime;
         }
 
-        public UserBean getUser() {
+        public MeetingDataItem.DataBean.UserBean getUser() {
             return user;
         }
 
-        public UserBean getTuser() {
+        public MeetingDataItem.DataBean.UserBean getTuser() {
             return tuser;
         }
 
         public List<ResourcesBean> getResources() {
             return resources;
-        }
-
-        public static class UserBean {
-            private String account;
-            private String number;
-            private String username;
-
-            public String getAccount() {
-                return account;
-            }
-
-            public String getNumber() {
-                return number;
-            }
-
-            public String getUsername() {
-                return username;
-            }
-
         }
 
         /**

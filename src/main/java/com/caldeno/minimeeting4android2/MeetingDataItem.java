@@ -101,7 +101,6 @@ public class MeetingDataItem {
             public String getTimezone() {
                 return timezone;
             }
-
         }
     }
 }
