@@ -237,14 +237,14 @@ public class VideoResourcePlayHelper {
         }
 
 
-        // aDate is after every end date. The index is left at size rather than NUMBER_INVALID, and
-        // mAllPlayed makes getNextUrlToPlay return null.
+        // aDate is after every end date: everything counts as played, with no current resource, as
+        // when getNextUrlToPlay runs past the last one.
         if(mVidResSet.vidResListSize() == i) {
 
             this.mAllPlayed = true;
-            this.mPlayingIdx = i;
+            this.mPlayingIdx = NUMBER_INVALID;
 
-            this.logI("[BEYOND LAST] set playing idx to last+1");
+            this.logI("[BEYOND LAST] all played");
 
             return NUMBER_INVALID;
         }

@@ -106,6 +106,13 @@ public class ReplayTest {
         AppTestSupport.advanceSeconds(16);
         int now = currentSecond();
         assertTrue("at " + now, now >= 25 && now < 35);
+
+        // Past the end of alice's video (30 s): hers stops, bob's plays on to the end.
+        player.onStartTrackingTouch(seekBar);
+        player.onProgressChanged(seekBar, 31, true);
+        player.onStopTrackingTouch(seekBar);
+        AppTestSupport.advanceSeconds(20);
+        assertEquals("00:00:00", text(R.id.tv_current_time));
     }
 
     @Test
