@@ -60,6 +60,14 @@ final class AppTestSupport {
         }
     }
 
+    /** Advances the main looper's clock second by second until done, or fails after maxSeconds. */
+    static void advanceUntil(String what, int maxSeconds, BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("no " + what + " after " + maxSeconds + " s", i < maxSeconds);
+            advanceSeconds(1);
+        }
+    }
+
     /**
      * Logs in through LoginActivity, as a user does, and returns its controller. What an earlier
      * test's screens cached is forgotten first.

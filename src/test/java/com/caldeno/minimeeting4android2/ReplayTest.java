@@ -93,26 +93,27 @@ public class ReplayTest {
                 .getDrawable()).getBitmap());
     }
 
+    private void drag(int second) {
+        SeekBar seekBar = player.findViewById(R.id.seekBar);
+        player.onStartTrackingTouch(seekBar);
+        player.onProgressChanged(seekBar, second, true);
+        player.onStopTrackingTouch(seekBar);
+    }
+
     @Test
     public void draggingTheSeekBarMovesBothVideosThere() {
         pressPlay();
         waitForPlaying();
         AppTestSupport.advanceSeconds(3);
-        SeekBar seekBar = player.findViewById(R.id.seekBar);
-        player.onStartTrackingTouch(seekBar);
-        player.onProgressChanged(seekBar, 25, true);
-        player.onStopTrackingTouch(seekBar);
-
-        AppTestSupport.advanceSeconds(16);
-        int now = currentSecond();
-        assertTrue("at " + now, now >= 25 && now < 35);
+        drag(25);
+        // The label shows 25 at once; the players' progress moves it on once both are there.
+        AppTestSupport.advanceUntil("progress past 25 s", 30, () -> currentSecond() > 25);
+        assertTrue("at " + currentSecond(), currentSecond() < 35);
 
         // Past the end of alice's video (30 s): hers stops, bob's plays on to the end.
-        player.onStartTrackingTouch(seekBar);
-        player.onProgressChanged(seekBar, 31, true);
-        player.onStopTrackingTouch(seekBar);
-        AppTestSupport.advanceSeconds(20);
-        assertEquals("00:00:00", text(R.id.tv_current_time));
+        drag(31);
+        AppTestSupport.advanceUntil("progress past 31 s", 30, () -> currentSecond() > 31);
+        AppTestSupport.advanceUntil("the end", 10, () -> "00:00:00".equals(text(R.id.tv_current_time)));
     }
 
     @Test
