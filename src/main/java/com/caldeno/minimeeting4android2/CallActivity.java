@@ -1175,7 +1175,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
 
     private void exitMeetingProcess()
     {
-        mConnectionHelper.onAVExit(getSelfAccount(), new CompleteListener() {
+        mConnectionHelper.onAVExit(getSelfAccount_lower(), new CompleteListener() {
             @Override
             public void onCompleted()
             {

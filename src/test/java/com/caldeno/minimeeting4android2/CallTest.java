@@ -48,7 +48,8 @@ public class CallTest {
     @Before
     public void setUp() {
         server = AppTestSupport.startServer();
-        AppTestSupport.login("alice@mail.example", "alice123");
+        // The server spells this account with capitals.
+        AppTestSupport.login("erin@corp.example", "erin123");
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         RefreshListView list = menu.findViewById(R.id.listView_meetings);
         AppTestSupport.waitFor("meetings", () -> GlobalDataStore.meetingData.getCache() != null);
@@ -73,7 +74,7 @@ public class CallTest {
         ILVCustomCmd heartbeat = new ILVCustomCmd();
         heartbeat.setCmd(cmd);
         ILVLiveManager.getInstance().getConfig().getLiveMsgListener()
-                .onNewCustomMsg(heartbeat, "alice@mail.example_pad", null);
+                .onNewCustomMsg(heartbeat, "erin@corp.example_pad", null);
     }
 
     @Test
@@ -105,16 +106,16 @@ public class CallTest {
         String json = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
         JsonObject pair = JsonParser.parseString(json).getAsJsonObject();
-        assertEquals("alice@mail.example", pair.get("account").getAsString());
-        assertEquals("alice123", pair.get("password").getAsString());
-        assertEquals(101, pair.get("mid").getAsInt());
-        assertEquals("20261216001", pair.get("on").getAsString());
+        assertEquals("erin@corp.example", pair.get("account").getAsString());
+        assertEquals("erin123", pair.get("password").getAsString());
+        assertEquals(103, pair.get("mid").getAsInt());
+        assertEquals("20261216003", pair.get("on").getAsString());
         assertEquals(CRCUtils.getMD532Of("CRDPairInfo"), pair.get("magicnumber").getAsString());
         ShadowDialog.getLatestDialog().dismiss();
 
         call.findViewById(R.id.button_info).performClick();
         TextView duration = ShadowDialog.getLatestDialog().findViewById(R.id.textView_duration);
-        assertTrue(duration.getText().toString(), duration.getText().toString().endsWith("(GMT+8)"));
+        assertTrue(duration.getText().toString(), duration.getText().toString().endsWith("(GMT+1)"));
         ShadowDialog.getLatestDialog().dismiss();
 
         call.findViewById(R.id.btn_onhook).performClick();
@@ -124,15 +125,15 @@ public class CallTest {
         new MeetingRecordItemsHelper().fetchCRCMeetingRecordItems((succ, desp) -> { });
         AppTestSupport.waitFor("history", () -> GlobalDataStore.recordsData.getCache() != null);
         CRCMeetingRecordsData.DataBean ended = GlobalDataStore.recordsData.getCache().getData().get(0);
-        assertEquals("20261216001", ended.getOrdernum());
-        assertEquals("20261216001_alice@mail.example", ended.getResources().get(0).getObjectId());
+        assertEquals("20261216003", ended.getOrdernum());
+        assertEquals("20261216003_Erin@Corp.example", ended.getResources().get(0).getObjectId());
         assertEquals(2, ended.getResources().get(0).getResourceType());
     }
 
     @Test
     public void roomCreatedBeforeIsJoinedInstead() {
         // The peer's device created the meeting's room first.
-        ILVLiveManager.getInstance().createRoom(101, new ILVLiveRoomOption("bob@mail.example"), null);
+        ILVLiveManager.getInstance().createRoom(103, new ILVLiveRoomOption("bob@mail.example"), null);
         CallActivity call = Robolectric.buildActivity(CallActivity.class, join).setup().get();
         AppTestSupport.waitFor("recording", () -> call.findViewById(R.id.sl_recording_hint).getVisibility() == View.VISIBLE);
         assertNull("no create-room failure alert", ShadowDialog.getLatestDialog());
