@@ -40,7 +40,7 @@ public class LoginTest {
     @Test
     public void agreementShowsTextAndVersionAndOpensLogin() {
         AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class).setup().get();
-        assertTrue(((TextView) agreement.findViewById(R.id.tv_agreement)).getText().length() > 100);
+        assertTrue(((TextView) agreement.findViewById(R.id.tv_agreement)).getText().toString().contains("recorded"));
         assertEquals("1.0", ((TextView) agreement.findViewById(R.id.textView_versionName)).getText().toString());
 
         agreement.findViewById(R.id.button2).performClick();
