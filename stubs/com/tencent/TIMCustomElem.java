@@ -7,10 +7,6 @@ public class TIMCustomElem extends TIMElem {
     private byte[] ext = new byte[0];
     private byte[] sound = new byte[0];
 
-    public TIMCustomElem() {
-        type = TIMElemType.Custom;
-    }
-
     public String getDesc() {
         return desc;
     }

@@ -2,5 +2,5 @@
 package com.tencent;
 
 public enum TIMElemType {
-    Invalid, Text, Image, Sound, Custom, File, GroupTips, Face, Location, GroupSystem, SNSTips, ProfileTips, Video
+    Invalid, Custom, GroupSystem
 }

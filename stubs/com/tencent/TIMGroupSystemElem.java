@@ -4,10 +4,6 @@ package com.tencent;
 public class TIMGroupSystemElem extends TIMElem {
     private TIMGroupSystemElemType subtype = TIMGroupSystemElemType.INVALID;
 
-    public TIMGroupSystemElem() {
-        type = TIMElemType.GroupSystem;
-    }
-
     public TIMGroupSystemElemType getSubtype() {
         return subtype;
     }

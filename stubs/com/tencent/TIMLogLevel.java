@@ -2,5 +2,5 @@
 package com.tencent;
 
 public enum TIMLogLevel {
-    OFF, ERROR, WARN, INFO, DEBUG
+    OFF
 }

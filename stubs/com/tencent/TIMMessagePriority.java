@@ -2,5 +2,5 @@
 package com.tencent;
 
 public enum TIMMessagePriority {
-    High, Normal, Low, Lowest
+    High, Normal
 }

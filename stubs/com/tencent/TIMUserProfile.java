@@ -2,13 +2,4 @@
 package com.tencent;
 
 public class TIMUserProfile {
-    private String identifier = "";
-
-    public String getIdentifier() {
-        return identifier;
-    }
-
-    public void setIdentifier(String identifier) {
-        this.identifier = identifier;
-    }
 }

@@ -3,7 +3,7 @@ package com.tencent.av;
 
 public class TIMAvManager {
     public enum RecordType {
-        VIDEO, AUDIO
+        VIDEO
     }
 
     private TIMAvManager() {

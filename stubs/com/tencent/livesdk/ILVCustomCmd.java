@@ -10,10 +10,6 @@ public class ILVCustomCmd {
     private TIMMessagePriority priority = TIMMessagePriority.Normal;
     private String param = "";
 
-    public ILVText.ILVTextType getType() {
-        return type;
-    }
-
     public void setType(ILVText.ILVTextType type) {
         this.type = type;
     }
@@ -24,10 +20,6 @@ public class ILVCustomCmd {
 
     public void setCmd(int cmd) {
         this.cmd = cmd;
-    }
-
-    public String getDestId() {
-        return destId;
     }
 
     public void setDestId(String destId) {

@@ -48,14 +48,6 @@ public class ILVLiveManager {
         this.avRootView = view;
     }
 
-    /**
-     * Not in the SDK: the option of the room entered now (null when in no room), whose listeners a
-     * run can deliver member events and disconnects to.
-     */
-    public synchronized ILVLiveRoomOption getRoomOption() {
-        return roomOption;
-    }
-
     /** Succeeds, or fails with ("IMSDK", 10021, ...) when this room id was created before and not released. */
     public int createRoom(final int roomId, final ILVLiveRoomOption option, final ILiveCallBack callBack) {
         final boolean taken;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 public class ILiveLog {
     public enum TILVBLogLevel {
-        OFF, ERROR, WARN, INFO, DEBUG
+        OFF
     }
 
     private ILiveLog() {

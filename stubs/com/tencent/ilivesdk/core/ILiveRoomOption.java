@@ -44,14 +44,4 @@ public class ILiveRoomOption {
         this.memberStatusLisenter = listener;
         return this;
     }
-
-    /** So a run can deliver a disconnect (onRoomDisconnect). */
-    public onRoomDisconnectListener getRoomDisconnectListener() {
-        return roomDisconnectListener;
-    }
-
-    /** So a run can deliver member video on/off events (onEndpointsUpdateInfo). */
-    public ILiveMemStatusLisenter getRoomMemberStatusLisenter() {
-        return memberStatusLisenter;
-    }
 }

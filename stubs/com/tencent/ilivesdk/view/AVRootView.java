@@ -18,10 +18,6 @@ public class AVRootView extends FrameLayout {
 
     private final AVVideoView[] subViews = new AVVideoView[SUB_VIEW_COUNT];
 
-    public AVRootView(Context context) {
-        this(context, null);
-    }
-
     public AVRootView(Context context, AttributeSet attrs) {
         super(context, attrs);
         for (int i = 0; i < SUB_VIEW_COUNT; i++) {

@@ -7,10 +7,6 @@ import android.widget.FrameLayout;
 
 /** A plain view; the stand-in player draws no picture in it. */
 public class TXCloudVideoView extends FrameLayout {
-    public TXCloudVideoView(Context context) {
-        this(context, null);
-    }
-
     public TXCloudVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
