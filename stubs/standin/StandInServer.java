@@ -345,7 +345,6 @@ public final class StandInServer {
         }
         JsonObject r = result(OK, "ok");
         r.addProperty("ctime", o.ctime);
-        r.addProperty("size", o.png.length);
         return r;
     }
 

@@ -5,6 +5,4 @@ package com.tencent.cos.model;
 public class GetObjectMetadataResult {
     /** Creation time, in seconds since the epoch. */
     public long ctime;
-    /** Size in bytes. */
-    public long size;
 }

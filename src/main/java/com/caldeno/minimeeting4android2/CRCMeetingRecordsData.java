@@ -13,17 +13,7 @@ import java.util.Set;
  * Gson bean of /api/user/historyconferences.json. Times are in milliseconds.
  */
 public class CRCMeetingRecordsData {
-    private int code;
-    private String message;
     private List<DataBean> data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public List<DataBean> getData() {
         return data;
@@ -119,20 +109,14 @@ public class CRCMeetingRecordsData {
          * Any JSON value; Gson gives a String, a Double, etc.
          */
         private Object name;
-        private int id;
         private String ordernum;
         private long starttime;
         private long endtime;
-        private MeetingDataItem.DataBean.UserBean user;
         private MeetingDataItem.DataBean.UserBean tuser;
         private List<ResourcesBean> resources;
 
         public Object getName() {
             return name;
-        }
-
-        public int getId() {
-            return id;
         }
 
         public String getOrdernum() {
@@ -145,14 +129,6 @@ public class CRCMeetingRecordsData {
 
         public long getEndtime() {
             return endtime;
-        }
-
-        public void setEndtime(long endtime) {
-            this.endtime = endtime;
-        }
-
-        public MeetingDataItem.DataBean.UserBean getUser() {
-            return user;
         }
 
         public MeetingDataItem.DataBean.UserBean getTuser() {

@@ -8,20 +8,7 @@ import java.util.List;
  * Gson bean of /api/user/conferences.json. Times are in milliseconds.
  */
 public class MeetingDataItem {
-    private int code;
-    private String message;
     private List<DataBean> data;
-
-    public MeetingDataItem() {
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public List<DataBean> getData() {
         return data;

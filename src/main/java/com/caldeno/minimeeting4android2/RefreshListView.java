@@ -25,11 +25,6 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
     private boolean mPulling = false;
     private float mPullStartY = 0;
 
-    public RefreshListView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public RefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

@@ -4,17 +4,7 @@ package com.caldeno.minimeeting4android2;
  * Gson bean of the login answer.
  */
 public class SelfAccount {
-    private int code;
-    private String message;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public DataBean getData() {
         return data;
@@ -26,7 +16,6 @@ public class SelfAccount {
         private String usersig;
         private String username;
         private String number;
-        private String timezone;
 
         public String getAccount() {
             return account;
@@ -46,10 +35,6 @@ public class SelfAccount {
 
         public String getNumber() {
             return number;
-        }
-
-        public String getTimezone() {
-            return timezone;
         }
 
     }

@@ -49,7 +49,7 @@ public class TencentCOSHelper {
     }
 
     /**
-     * The answer carries ctime in seconds and size in bytes.
+     * The answer carries ctime in seconds.
      */
     public static void queryFileInfo(String objectId, final IQueryCompleteListener listener) {
         String url = Constants.cosUrl() + "/cos/meta?objectId=" + CRCUtils.getPercentageEncoded(objectId);
@@ -60,7 +60,6 @@ public class TencentCOSHelper {
                         CosMetaResult meta = (CosMetaResult) data;
                         GetObjectMetadataResult info = new GetObjectMetadataResult();
                         info.ctime = meta.ctime;
-                        info.size = meta.size;
                         listener.onCompleted(info, "");
                     }
 
@@ -158,6 +157,5 @@ public class TencentCOSHelper {
      */
     static class CosMetaResult {
         long ctime;
-        long size;
     }
 }
