@@ -140,8 +140,11 @@ public class CRCRecordVideoPlayerImpl implements ICRCRecordVideoPlayer, ITXLiveP
         int status = getPlayerStatus();
         if (2 != status) {
             logW("Abort for status " + getPlayStatusStr(status));
-            logW("Resume anyway");
-            mTxLivePlayer.resume();
+            // A player stopped by a seek has no TXLivePlayer left to resume.
+            if (mTxLivePlayer != null) {
+                logW("Resume anyway");
+                mTxLivePlayer.resume();
+            }
             return;
         }
 

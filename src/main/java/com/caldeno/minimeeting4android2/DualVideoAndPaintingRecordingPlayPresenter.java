@@ -202,6 +202,13 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
             @Override
             public void onComplete() {
                 updatePlayerStatus(DUAL_VID_AND_PIC_PLAYER_STATUS_PLAYING);
+                // A player that reached its end while the other was still being sought moves on now.
+                if (mVideoPlayer1.getPlayerStatus() == ICRCRecordVideoPlayer.PLAYER_STATUS_STOPPED) {
+                    onPlayerStatus(PLAYER_TAG_1, ICRCRecordVideoPlayer.PLAYER_STATUS_STOPPED);
+                }
+                if (mVideoPlayer2.getPlayerStatus() == ICRCRecordVideoPlayer.PLAYER_STATUS_STOPPED) {
+                    onPlayerStatus(PLAYER_TAG_2, ICRCRecordVideoPlayer.PLAYER_STATUS_STOPPED);
+                }
             }
         });
     }
@@ -447,7 +454,20 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
                         break;
                     case ICRCRecordVideoPlayer.PLAYER_STATUS_PAUSED: {
                         Log.i(TAG, "player_" + playerTag + " is stopped, player " + anotherPlayerTag + " is paused.");
-                        updatePlayerStatus(DUAL_VID_AND_PIC_PLAYER_STATUS_PAUSED);
+                        // As in the PAUSED/PAUSED case, the other player's pause may be only the
+                        // catch-up pause: after play, seek or resume, it plays on.
+                        if (isUIWantToPlay()) {
+                            final ICRCRecordVideoPlayer f_anotherPlayer = anotherPlayer;
+                            dispatchToUIThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    f_anotherPlayer.resume();
+                                }
+                            });
+                            updatePlayerStatus(DUAL_VID_AND_PIC_PLAYER_STATUS_PLAYING);
+                        } else {
+                            updatePlayerStatus(DUAL_VID_AND_PIC_PLAYER_STATUS_PAUSED);
+                        }
                     }
                         break;
                     case ICRCRecordVideoPlayer.PLAYER_STATUS_PLAYING:
@@ -623,8 +643,9 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
             if (playerTag != currentJob.player.getTag()) { return; }
 
             if (VideoSeekingJob.JOS_STATUS_WAIT_FOR_PLAYING_AFTER_SEEK == currentJob.jobStatus) {
-                // The seek counts as done only once playback has moved past the target position.
-                if (progress > currentJob.positionToSeek) {
+                // The seek counts as done once playback has reached the target position; a seek to a
+                // video's last second gives no progress past it.
+                if (progress >= currentJob.positionToSeek) {
                     currentJob.setStatus(VideoSeekingJob.JOS_STATUS_DONE);
                     doJobs();
                 }
@@ -797,6 +818,11 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
             Log.i(TAG, "showPainting aborted for is downloading...");
             return;
         }
+        // The painting helper downloads it, reporting its status and progress; it shows once it is in.
+        if (!mSuitableIR.isReady()) {
+            mPaintingResHelper.prepareImageResource(mSuitableIR);
+            return;
+        }
         mSuitableIR.getImage(new ImageRecordingsResourcesModel.ImageResource.IGetImageCallback() {
             @Override
             public void onProgress(int progress) {
@@ -817,6 +843,11 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
 
     @Override
     public void onPaintingHelperStatus(int helperStatus) {
+        boolean isDownloading = helperStatus == PaintingResourcePlayHelper.CRC_RECORD_IMAGE_HELPER_STATUS_DOWNLOADING;
+        mUIListener.onPaintingStatus(isDownloading);
+        if (!isDownloading && mSuitableIR != null && mSuitableIR.isReady()) {
+            showPainting();
+        }
     }
 
     /**

@@ -100,20 +100,45 @@ public class ReplayTest {
         player.onStopTrackingTouch(seekBar);
     }
 
-    @Test
-    public void draggingTheSeekBarMovesBothVideosThere() {
+    /** Presses play and, once the replay plays, drags to the second. */
+    private void playAndDragTo(int second) {
         pressPlay();
-        waitForPlaying();
-        AppTestSupport.advanceSeconds(3);
-        drag(25);
+        AppTestSupport.advanceUntil("playing", 10, () -> currentSecond() > 0);
+        drag(second);
+    }
+
+    /** Far sooner than a whole replay's 35 s. */
+    private void advanceToTheEnd() {
+        AppTestSupport.advanceUntil("the end", 25, () -> "00:00:00".equals(text(R.id.tv_current_time)));
+    }
+
+    @Test
+    public void draggingTheSeekBarMovesBothVideosThereAndPlaysToTheEnd() {
+        playAndDragTo(25);
         // The label shows 25 at once; the players' progress moves it on once both are there.
         AppTestSupport.advanceUntil("progress past 25 s", 30, () -> currentSecond() > 25);
         assertTrue("at " + currentSecond(), currentSecond() < 35);
+        // alice's video ends while bob's waits for hers; bob's plays on.
+        advanceToTheEnd();
 
-        // Past the end of alice's video (30 s): hers stops, bob's plays on to the end.
-        drag(31);
+        // bob's video ends while alice's is still being sought.
+        playAndDragTo(29);
+        advanceToTheEnd();
+
+        // To the very end of bob's video.
+        playAndDragTo(35);
+        advanceToTheEnd();
+    }
+
+    @Test
+    public void pauseAndPlayPastTheEndOfOneVideoResumesTheOther() {
+        // Past the end of alice's video (30 s): hers stops, bob's plays on.
+        playAndDragTo(31);
         AppTestSupport.advanceUntil("progress past 31 s", 30, () -> currentSecond() > 31);
-        AppTestSupport.advanceUntil("the end", 10, () -> "00:00:00".equals(text(R.id.tv_current_time)));
+        pressPlay();
+        AppTestSupport.advanceSeconds(2);
+        pressPlay();
+        advanceToTheEnd();
     }
 
     @Test
