@@ -5,10 +5,12 @@
  * state: logins hand out tokens, exiting a conference moves it to the history, uploads add
  * resources. Plain JDK HttpServer plus Gson.
  *
- * JSON answers are objects with "code" (0 = success) and "message" beside their payload, always
- * with HTTP status 200. Error codes: 1001 wrong account or password, 1002 invalid token,
+ * The app's server takes POST (its parameters in the query), the other two GET. JSON answers are
+ * objects with "code" (0 = success) and "message" beside their payload, always with HTTP status
+ * 200. Error codes: 1001 wrong account or password, 1002 invalid token,
  * 1003 no such conference, 1004 bad parameter, 1005 no such object, 3000 no more data.
- * Media (/vod/media, /cos/object) and unknown paths answer HTTP 404 when not found.
+ * Media (/vod/media, /cos/object) and unknown paths answer HTTP 404 when not found; an /api call
+ * that is not a POST answers HTTP 405.
  *
  * Start: java standin.StandInServer [port (default 18080)] [data file (default stubs/standin-data.json)]
  */
@@ -119,7 +121,9 @@ public final class StandInServer {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
-            if (path.startsWith("/api/")) {
+            if (path.startsWith("/api/") && !"POST".equals(ex.getRequestMethod())) {
+                send(ex, 405, "text/plain; charset=utf-8", "POST only".getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/api/")) {
                 sendJson(ex, api(path, q, ex.getRequestHeaders().getFirst(TOKEN_HEADER)));
             } else if (path.equals("/vod/files")) {
                 sendJson(ex, vodFiles(q));

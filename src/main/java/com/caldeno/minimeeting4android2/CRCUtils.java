@@ -259,6 +259,7 @@ class CRCUtils {
 
         private void setupNextTimeout(){
             Log.d(TAG, "Timer setupNextTimeout: " + this + ", duration: " + timeout);
+            handler.removeMessages(TIMER_TIMEOUT);
             handler.sendEmptyMessageDelayed(TIMER_TIMEOUT, timeout);
         }
 
@@ -297,7 +298,7 @@ class CRCUtils {
         String strTimezoneId="GMT+"+HaibinData;
         if (nData < 0)
         {
-            strTimezoneId="GMT"+strTimezoneId;
+            strTimezoneId="GMT"+HaibinData;
         }
         return TimeZone.getTimeZone(strTimezoneId);
     }

@@ -1761,7 +1761,14 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
 
         stopCheckMeetingEndTime();
 
+        if (mConnectionHelper != null) {
+            for (CRC20AVPBConnectionHelper.PBConnectionWorker worker : mConnectionHelper.m_map_user_connetion_worker.values()) {
+                worker.stop();
+            }
+        }
         mConnectionHelper = null;
+
+        TIMManager.getInstance().setUserStatusListener(null);
 
         cleanUp();
 

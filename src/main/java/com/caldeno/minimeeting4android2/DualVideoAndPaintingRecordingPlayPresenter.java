@@ -177,6 +177,7 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
         mVidResHelper2 = new VideoResourcePlayHelper();
         mPaintingResHelper = new PaintingResourcePlayHelper();
         setUIAction(UI_ACTION_STOP);
+        mDualVidAndPicPlayerStatus = DUAL_VID_AND_PIC_PLAYER_STATUS_STOPPED;
     }
 
     /**
@@ -427,8 +428,8 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
         switch (currentPlayer.getPlayerStatus()) {
             case ICRCRecordVideoPlayer.PLAYER_STATUS_STOPPED: {
                 Log.i(TAG, "Player_" + playerTag + " going to play next video...");
-                // play the next video from the helper
-                String nextUrl = currentPlayerHelper.getNextUrlToPlay();
+                // play the next video from the helper, unless the user stopped the replay
+                String nextUrl = mLastUIAction == UI_ACTION_STOP ? null : currentPlayerHelper.getNextUrlToPlay();
                 final ICRCRecordVideoPlayer f_currentPlayer = currentPlayer;
                 dispatchToUIThread(new Runnable() {
                     @Override
@@ -443,9 +444,11 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
                 switch (anotherPlayer.getPlayerStatus()) {
                     case ICRCRecordVideoPlayer.PLAYER_STATUS_STOPPED:
                         // The presentation counts as stopped only when both players are stopped
-                        // and both helpers have played everything. Otherwise the status is left
-                        // alone, since the play just posted will report again.
-                        if (currentPlayerHelper.isAllPlayed() && anotherPlayerHelper.isAllPlayed()) {
+                        // and the user stopped it or both helpers have played everything.
+                        // Otherwise the status is left alone, since the play just posted will
+                        // report again.
+                        if (mLastUIAction == UI_ACTION_STOP
+                                || (currentPlayerHelper.isAllPlayed() && anotherPlayerHelper.isAllPlayed())) {
                             Log.i(TAG, "Both players are stopped and no video to play.");
                             updatePlayerStatus(DUAL_VID_AND_PIC_PLAYER_STATUS_STOPPED);
                         } else {

@@ -13,6 +13,7 @@ import java.net.URL;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -144,6 +145,7 @@ public class HaibinHttpRequestHelper<T> {
      */
     private void startHttpReqUsingOkHttp() {
         Request.Builder builder = new Request.Builder().url(url);
+        builder.method(method, METHOD_POST.equals(method) ? RequestBody.create(null, new byte[0]) : null);
         if (needHaibinHttpReqHeader) {
             builder.addHeader("dmaccesstokenheader", GlobalDataStore.selfAccountData.getCache().getData().getToken());
         }
@@ -154,8 +156,7 @@ public class HaibinHttpRequestHelper<T> {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Response response = call.execute();
+                try (Response response = call.execute()) {
                     if (null == response) {
                         Log.w(TAG, "http request onResponse null, Call: " + call);
                         Message msg = handler.obtainMessage();

@@ -29,8 +29,9 @@ public class ImageRecordingsResourcesModel {
     private List<ImageResource> mListReady = new ArrayList<>();
     private List<ImageResource> mListPending = new ArrayList<>();
     /**
-     * Keys are ctime as decimal text, so ordering is textual. That matches numeric order only when
-     * digit counts are equal. A repeated ctime keeps only the image put last.
+     * Keys are ctime as decimal text followed by the object id, so ordering is textual. That matches
+     * numeric order only when digit counts are equal. Images with the same ctime are kept apart by
+     * their object ids.
      */
     private Map<String, ImageResource> mMapToSort = new TreeMap<>();
     private boolean completeSuccessfully = false;
@@ -129,7 +130,7 @@ public class ImageRecordingsResourcesModel {
                                         // ctime is in seconds; getCreatedDate scales it to
                                         // milliseconds.
                                         imageResource.mCreateTime = (long)info.ctime;
-                                        mMapToSort.put("" + info.ctime, imageResource);
+                                        mMapToSort.put(info.ctime + "_" + imageResource.mResourcesBean.getObjectId(), imageResource);
                                         processPendingListOnUIThread();
                                     }
                                 });

@@ -13,6 +13,7 @@ import com.tencent.rtmp.TXLiveBase;
 public class InitBusinessHelper {
     private static String TAG = "InitBusinessHelper";
     private static String appVer = "1.0";
+    private static boolean appInited = false;
 
     // Tencent SDK app id and account type of the application
     private static final int SDK_APP_ID = 0; // placeholder
@@ -22,10 +23,12 @@ public class InitBusinessHelper {
     {}
 
     /**
-     * The context is kept in a static field, so pass the application context, not an activity, and
-     * call this once.
+     * The context is kept in a static field, so pass the application context, not an activity. Only
+     * the first call initialises the SDKs.
      */
     public static void initApp(Context applicationContext) {
+        if (appInited) return;
+        appInited = true;
         TencentCOSHelper.appContext = applicationContext;
 
         //初始化腾讯云SDK

@@ -10,6 +10,8 @@ public class MeetingRecordItemsHelper {
     private final int mRequestPageSize;
 
     private boolean stopped;
+    // Bumped by every new fetch and stop; pages of an older fetch are dropped.
+    private int mFetchId = 0;
 
     private static final String TAG = "RecordItemsHelper";
 
@@ -41,12 +43,14 @@ public class MeetingRecordItemsHelper {
 
     public void stop() {
         mListener = null;
+        mFetchId++;
 
         stopped = true;
     }
 
     private void startNewFetch() {
         resetParams();
+        mFetchId++;
         mTmpRecordsData = null;
         GlobalDataStore.recordsData.setCache(null);
         requestHaibinMeetingRecordings(mRequestPageNumber, mRequestPageSize);
@@ -91,8 +95,10 @@ public class MeetingRecordItemsHelper {
     }
 
     private void requestHaibinMeetingRecordingsWithDelay(int delay) {
+        final int fetchId = mFetchId;
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (fetchId != mFetchId) return;
                 requestHaibinMeetingRecordings(mRequestPageNumber,mRequestPageSize);
             }
         }, delay );
@@ -105,9 +111,11 @@ public class MeetingRecordItemsHelper {
         }
         Log.w("requestRecordings", "==> PageNo: " + page);
         String req = Constants.serverUrl() + "/api/user/historyconferences.json?page="+page+"&size="+sizePerPage;
+        final int fetchId = mFetchId;
         IHttpResponseCallback callback = new IHttpResponseCallback() {
             @Override
             public void onHttpRequestSucc(Object data) {
+                if (fetchId != mFetchId) return;
                 CRCMeetingRecordsData newData = (CRCMeetingRecordsData)data;
                 if (mTmpRecordsData == null) {
                    mTmpRecordsData = newData;
@@ -125,6 +133,7 @@ public class MeetingRecordItemsHelper {
 
             @Override
             public void onAppError(int errCode, String errDesc) {
+                if (fetchId != mFetchId) return;
                 // error code 3000 ends the fetch as a success.
                 if (3000 == errCode) {
                     Log.w(TAG, CRCUtils.formatAppErrorDescription(errCode, errDesc));
@@ -136,11 +145,13 @@ public class MeetingRecordItemsHelper {
 
             @Override
             public void onHttpRequestFailed(int code, String des) {
+                if (fetchId != mFetchId) return;
                 dealFailedRequest(CRCUtils.formatHttpErrorDescription(code, des));
             }
 
             @Override
             public void onHttpRequestWithException(Exception e) {
+                if (fetchId != mFetchId) return;
                 dealFailedRequest(""+e);
             }
         };

@@ -39,6 +39,12 @@ public class MeetingsFragment extends Fragment implements RefreshListViewListene
 
     }
 
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
     private void dispatchToUIThread(Runnable task) {
         if (this.context == null) {
             return;
@@ -92,6 +98,17 @@ public class MeetingsFragment extends Fragment implements RefreshListViewListene
         refreshMeetingInfo();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        for (int i = 0; i < listView_meetings.getChildCount(); i++) {
+            Object tag = listView_meetings.getChildAt(i).getTag();
+            if (tag instanceof Meetings_list_adapter.MeetingTimeChecker) {
+                ((Meetings_list_adapter.MeetingTimeChecker) tag).stop();
+            }
+        }
+        super.onDestroyView();
     }
 
     private void setListAdapter() {
@@ -370,6 +387,7 @@ public class MeetingsFragment extends Fragment implements RefreshListViewListene
             }
 
             public void stop() {
+                handler.removeMessages(1);
                 Message msg = handler.obtainMessage(2);
                 handler.sendMessage(msg);
             }

@@ -96,9 +96,15 @@ public class MenuActivity extends AppCompatActivity implements IDismissActivityH
     public void finish() {
         Log.i(TAG, "finish");
 
-        // mRecordingsFragment is assigned in onCreate, so finish() must not run before onCreate
-        // completes.
-        mRecordingsFragment.cleanUp();
+        TIMManager.getInstance().setUserStatusListener(null);
+
+        // The recordings tab the pager shows, also one restored after a recreation; a tab not yet
+        // shown has nothing to release.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RecordingsFragment) {
+                ((RecordingsFragment) fragment).cleanUp();
+            }
+        }
 
         super.finish();
     }

@@ -295,6 +295,7 @@ public class RecordPlayingActivity extends AppCompatActivity implements
 
     private void cleanUpBeforeFinish() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        TIMManager.getInstance().setUserStatusListener(null);
         if (mPlayPresenter != null) {
             mPlayPresenter.stop();
             mPlayPresenter.resetPresenter();
@@ -567,6 +568,7 @@ public class RecordPlayingActivity extends AppCompatActivity implements
             return;
         }
         mIsSeekBarSeeking = true;
+        mSeekingPosition = seekBar.getProgress();
     }
 
     @Override
