@@ -114,6 +114,15 @@ public class RecordingsFragment extends Fragment implements RefreshListViewListe
         dialog.show();
     }
 
+    /**
+     * A tab the system destroys without finish(), as on rotation, gets no more results either.
+     */
+    @Override
+    public void onDestroy() {
+        helper.stop();
+        super.onDestroy();
+    }
+
     @Override
     public void onRefresh() {
         requestMeetingRecords();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -26,6 +28,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class MeetingsTest {
     private StandInServer server;
+    private ActivityController<MenuActivity> controller;
     private MenuActivity menu;
     private RefreshListView list;
 
@@ -33,7 +36,8 @@ public class MeetingsTest {
     public void setUp() {
         server = AppTestSupport.startServer();
         AppTestSupport.login("alice@mail.example", "alice123");
-        menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MenuActivity.class).setup();
+        menu = controller.get();
         list = menu.findViewById(R.id.listView_meetings);
         AppTestSupport.waitFor("meetings", () -> GlobalDataStore.meetingData.getCache() != null);
     }
@@ -85,6 +89,28 @@ public class MeetingsTest {
     @Test
     public void pullToRefreshFailureShowsAlert() {
         server.stop();
+        pullDownAndWaitForTheAlert();
+    }
+
+    /** Recreated by the system, as on rotation: the restored tabs still show failures and log out. */
+    @Test
+    public void recreatedMenuStillAlertsAndLogsOut() {
+        GlobalDataStore.meetingData.setCache(null);
+        GlobalDataStore.recordsData.setCache(null);
+        menu = controller.recreate().get();
+        list = menu.findViewById(R.id.listView_meetings);
+        AppTestSupport.waitFor("both tabs' data", () -> GlobalDataStore.meetingData.getCache() != null
+                && GlobalDataStore.recordsData.getCache() != null);
+        server.stop();
+        pullDownAndWaitForTheAlert();
+
+        ((ViewPager) menu.findViewById(R.id.viewpager)).setCurrentItem(2);
+        AppTestSupport.waitFor("settings page", () -> menu.findViewById(R.id.button_logout) != null);
+        menu.findViewById(R.id.button_logout).performClick();
+        assertTrue(menu.isFinishing());
+    }
+
+    private void pullDownAndWaitForTheAlert() {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 200, 0));

@@ -131,6 +131,18 @@ public class ReplayTest {
     }
 
     @Test
+    public void touchingTheSeekBarWithoutMovingItKeepsThePosition() {
+        pressPlay();
+        AppTestSupport.advanceUntil("progress past 5 s", 15, () -> currentSecond() > 5);
+        int at = currentSecond();
+        SeekBar seekBar = player.findViewById(R.id.seekBar);
+        player.onStartTrackingTouch(seekBar);
+        player.onStopTrackingTouch(seekBar);
+        AppTestSupport.advanceUntil("progress after the touch", 30, () -> currentSecond() != at);
+        assertTrue("at " + currentSecond(), currentSecond() >= at - 1);
+    }
+
+    @Test
     public void pauseAndPlayPastTheEndOfOneVideoResumesTheOther() {
         // Past the end of alice's video (30 s): hers stops, bob's plays on.
         playAndDragTo(31);
