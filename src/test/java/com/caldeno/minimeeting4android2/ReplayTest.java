@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +153,22 @@ public class ReplayTest {
         AppTestSupport.advanceSeconds(2);
         pressPlay();
         advanceToTheEnd();
+    }
+
+    @Test
+    public void exitWhilePlayingStopsTheVideos() throws Exception {
+        // Row 0 is the follow-up, where alice recorded two videos.
+        player = Robolectric.buildActivity(RecordPlayingActivity.class, new Intent(RuntimeEnvironment
+                .getApplication(), RecordPlayingActivity.class)).setup().get();
+        pressPlay();
+        AppTestSupport.advanceUntil("playing", 10, () -> currentSecond() > 0);
+        player.findViewById(R.id.imageButton_exit).performClick();
+        assertTrue(player.isFinishing());
+        AppTestSupport.advanceSeconds(3);
+        Field alice = RecordPlayingActivity.class.getDeclaredField("mVideoPlayer1");
+        alice.setAccessible(true);
+        assertEquals(ICRCRecordVideoPlayer.PLAYER_STATUS_STOPPED,
+                ((ICRCRecordVideoPlayer) alice.get(player)).getPlayerStatus());
     }
 
     @Test
