@@ -45,6 +45,12 @@ public class MeetingsFragment extends Fragment implements RefreshListViewListene
         this.context = context;
     }
 
+    @Override
+    public void onDetach() {
+        this.context = null;
+        super.onDetach();
+    }
+
     private void dispatchToUIThread(Runnable task) {
         if (this.context == null) {
             return;
