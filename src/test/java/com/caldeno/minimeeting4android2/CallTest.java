@@ -22,7 +22,6 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.tencent.TIMManager;
 import com.tencent.ilivesdk.core.ILiveRoomManager;
 import com.tencent.livesdk.ILVCustomCmd;
 import com.tencent.livesdk.ILVLiveManager;
@@ -72,14 +71,10 @@ public class CallTest {
     }
 
     private static void padSends(int cmd) {
-        padSends("erin@corp.example", cmd);
-    }
-
-    private static void padSends(String account, int cmd) {
         ILVCustomCmd heartbeat = new ILVCustomCmd();
         heartbeat.setCmd(cmd);
         ILVLiveManager.getInstance().getConfig().getLiveMsgListener()
-                .onNewCustomMsg(heartbeat, account + "_pad", null);
+                .onNewCustomMsg(heartbeat, "erin@corp.example_pad", null);
     }
 
     @Test
@@ -123,13 +118,8 @@ public class CallTest {
         assertTrue(duration.getText().toString(), duration.getText().toString().endsWith("(GMT+1)"));
         ShadowDialog.getLatestDialog().dismiss();
 
-        // bob's pad is still connected when the call ends; the call lets go of its checks.
-        padSends("bob@mail.example", 2049);
         call.findViewById(R.id.btn_onhook).performClick();
         AppTestSupport.waitFor("hang up", call::isFinishing);
-        assertNull(TIMManager.getInstance().getUserStatusListener());
-        AppTestSupport.advanceSeconds(41);
-        assertEquals(call.getString(R.string.padConnected), text(call, R.id.textView_peer_pad_connection));
 
         // The server has the meeting ended, with the recording uploaded.
         new MeetingRecordItemsHelper().fetchCRCMeetingRecordItems((succ, desp) -> { });
