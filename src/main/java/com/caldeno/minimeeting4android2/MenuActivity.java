@@ -37,7 +37,6 @@ public class MenuActivity extends AppCompatActivity implements IDismissActivityH
             R.mipmap.tab_setting};
     private TabLayout mTabLayout;
     private ViewPager mViewPager;
-    private RecordingsFragment mRecordingsFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,8 +53,8 @@ public class MenuActivity extends AppCompatActivity implements IDismissActivityH
                                                                         );
         mFragments.add(meetingsFragment);
 
-       mRecordingsFragment = RecordingsFragment.newInstance(this);
-        mFragments.add(mRecordingsFragment);
+        RecordingsFragment recordingsFragment = RecordingsFragment.newInstance(this);
+        mFragments.add(recordingsFragment);
 
         SettingsFragment settingsFragment = SettingsFragment.newInstance(this);
         mFragments.add(settingsFragment);
