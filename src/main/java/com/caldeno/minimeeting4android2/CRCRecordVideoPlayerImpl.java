@@ -20,8 +20,7 @@ public class CRCRecordVideoPlayerImpl implements ICRCRecordVideoPlayer, ITXLiveP
     private Context mContext = null;
     private ICRCPlayerEventListener mListener = null;
     private int  mPlayerTag = PLAYER_TAG_INVALID;
-    // status codes: 0 stopped, 1 playing, 2 paused, 3 buffering, 4 seeking, 5 start play
-    private int  mPlayerStatus = 0;
+    private int  mPlayerStatus = CRC_RECORD_VID_PLAYER_STATUS_STOPPED;
     private int  mPositionToSeek = INVALID_SEEKING_POSITION;
     private Object status_lock = new Object();
 
@@ -51,12 +50,12 @@ public class CRCRecordVideoPlayerImpl implements ICRCRecordVideoPlayer, ITXLiveP
             logI("video view is null!");
             return;
         }
-        if (status != 0) {
+        if (status != CRC_RECORD_VID_PLAYER_STATUS_STOPPED) {
             logI("Abort for status " + getPlayStatusStr(status));
             return;
         }
 
-        updateStatus(5);
+        updateStatus(CRC_RECORD_VID_PLAYER_STATUS_PLAY_STARTED);
 
         if (mTxLivePlayer == null) {
             mTxLivePlayer = new TXLivePlayer(mContext);
@@ -81,27 +80,27 @@ public class CRCRecordVideoPlayerImpl implements ICRCRecordVideoPlayer, ITXLiveP
         String statusStr = "Invalid play status: " + status;
         switch (status) {
 
-            case 1 :
+            case CRC_RECORD_VID_PLAYER_STATUS_PLAYING :
                 statusStr = "playing";
                 break;
 
-            case 4 :
+            case CRC_RECORD_VID_PLAYER_STATUS_SEEKING :
                 statusStr = "seeking";
                 break;
 
-            case 3 :
+            case CRC_RECORD_VID_PLAYER_STATUS_BUFFERING :
                 statusStr = "buffering";
                 break;
 
-            case 2 :
+            case CRC_RECORD_VID_PLAYER_STATUS_PAUSED :
                 statusStr = "paused";
                 break;
 
-            case 0 :
+            case CRC_RECORD_VID_PLAYER_STATUS_STOPPED :
                 statusStr = "stopped";
                 break;
 
-            case 5 :
+            case CRC_RECORD_VID_PLAYER_STATUS_PLAY_STARTED :
                 statusStr = "start play";
                 break;
         }
@@ -138,7 +137,7 @@ public class CRCRecordVideoPlayerImpl implements ICRCRecordVideoPlayer, ITXLiveP
     public void resume( ) {
         logI("Try to resume");
         int status = getPlayerStatus();
-        if (2 != status) {
+        if (CRC_RECORD_VID_PLAYER_STATUS_PAUSED != status) {
             logW("Abort for status " + getPlayStatusStr(status));
             // A player stopped by a seek has no TXLivePlayer left to resume.
             if (mTxLivePlayer != null) {
@@ -148,7 +147,7 @@ public class CRCRecordVideoPlayerImpl implements ICRCRecordVideoPlayer, ITXLiveP
             return;
         }
 
-        updateStatus(1);
+        updateStatus(CRC_RECORD_VID_PLAYER_STATUS_PLAYING);
         mTxLivePlayer.resume();
     }
 
@@ -156,12 +155,12 @@ public class CRCRecordVideoPlayerImpl implements ICRCRecordVideoPlayer, ITXLiveP
     public void pause() {
         logI("Try to pause");
         int status = getPlayerStatus();
-        if ( (status == 0) || (status == 2) ) {
+        if ( (status == CRC_RECORD_VID_PLAYER_STATUS_STOPPED) || (status == CRC_RECORD_VID_PLAYER_STATUS_PAUSED) ) {
             logI("Abort for status " + getPlayStatusStr(status));
             return;
         }
 
-        updateStatus(2);
+        updateStatus(CRC_RECORD_VID_PLAYER_STATUS_PAUSED);
         hideLoadingAnimation();
         mTxLivePlayer.pause();
     }
@@ -170,13 +169,13 @@ public class CRCRecordVideoPlayerImpl implements ICRCRecordVideoPlayer, ITXLiveP
     public void stop(boolean clearLastFrame) {
         logI("Try to stop");
         int status = getPlayerStatus();
-        if (status == 0) {
+        if (status == CRC_RECORD_VID_PLAYER_STATUS_STOPPED) {
             logI("Abort real stop for status " + getPlayStatusStr(status));
-            updateStatus(0);
+            updateStatus(CRC_RECORD_VID_PLAYER_STATUS_STOPPED);
             return;
         }
 
-        updateStatus(0);
+        updateStatus(CRC_RECORD_VID_PLAYER_STATUS_STOPPED);
         mTxLivePlayer.stopPlay(clearLastFrame);
         mTxLivePlayer.setPlayerView(null);
         mTxLivePlayer.setPlayListener(null);
@@ -193,13 +192,13 @@ public class CRCRecordVideoPlayerImpl implements ICRCRecordVideoPlayer, ITXLiveP
     public void seek(int position) {
         logI("Try to seek " + position);
         int status = getPlayerStatus();
-        if (status == 0) {
+        if (status == CRC_RECORD_VID_PLAYER_STATUS_STOPPED) {
             logI("Abort for status " + getPlayStatusStr(status));
             return;
         }
 
         mPositionToSeek = position;
-        updateStatus(4);
+        updateStatus(CRC_RECORD_VID_PLAYER_STATUS_SEEKING);
         mTxLivePlayer.seek(position);
     }
 
@@ -225,7 +224,7 @@ public class CRCRecordVideoPlayerImpl implements ICRCRecordVideoPlayer, ITXLiveP
         if (event == TXLiveConstants.PLAY_EVT_PLAY_BEGIN) {
             hideLoadingAnimation();
             logI("onPlayEvent, PLAY_EVT_PLAY_BEGIN");
-            updateStatus(1);
+            updateStatus(CRC_RECORD_VID_PLAYER_STATUS_PLAYING);
         } else if (event == TXLiveConstants.PLAY_EVT_PLAY_PROGRESS) {
             int progress = param.getInt(TXLiveConstants.EVT_PLAY_PROGRESS);
             int duration = param.getInt(TXLiveConstants.EVT_PLAY_DURATION);
@@ -235,15 +234,15 @@ public class CRCRecordVideoPlayerImpl implements ICRCRecordVideoPlayer, ITXLiveP
         }  else if (event == TXLiveConstants.PLAY_ERR_NET_DISCONNECT) {
             stopPlayRtmp();
             logI("onPlayEvent, PLAY_ERR_NET_DISCONNECT");
-            updateStatus(0);
+            updateStatus(CRC_RECORD_VID_PLAYER_STATUS_STOPPED);
         } else if (event == TXLiveConstants.PLAY_EVT_PLAY_END) {
             stopPlayRtmp();
             logI("onPlayEvent, PLAY_EVT_PLAY_END");
-            updateStatus(0);
+            updateStatus(CRC_RECORD_VID_PLAYER_STATUS_STOPPED);
         } else if ( event == TXLiveConstants.PLAY_EVT_PLAY_LOADING){
             logI("onPlayEvent, PLAY_EVT_PLAY_LOADING");
             showLoadingAnimation();
-            updateStatus(3);
+            updateStatus(CRC_RECORD_VID_PLAYER_STATUS_BUFFERING);
         }
     }
 

@@ -78,7 +78,7 @@ class CRCUtils {
 
     public static String abbreviationOfDefaultTimeZone(){
         TimeZone tz = TimeZone.getDefault();
-        String strTz = "(GMT"+ tz.getRawOffset()/3600000+")";
+        String strTz = "(GMT"+ tz.getRawOffset()/Constants.MS_PER_HOUR+")";
         return strTz;
     }
 

@@ -93,7 +93,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
 
         configUI();
 
-        meetingDataIdx = getIntent().getIntExtra("meetingDataIdx", 0);
+        meetingDataIdx = getIntent().getIntExtra(Constants.const_str_meetingDataIdx_key, 0);
 
         checkPermission();
 
@@ -794,9 +794,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
 
     private void startCheckMeetingEndTime()
     {
-        final int timeoutInMS = 1000*10;
-
-        timer = new CRCUtils.CRCTimer(timeoutInMS, new CRCUtils.CRCTimeoutListener() {
+        timer = new CRCUtils.CRCTimer(Constants.k_meeting_time_check_milliSeconds, new CRCUtils.CRCTimeoutListener() {
             @Override
             public void onTimeout()
             {
@@ -992,7 +990,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
         info.setPassword(GlobalDataStore.pwd);
         info.setMid(getMeetingData().getId());
         info.setOn(getMeetingData().getOrdernum());
-        info.setMagicnumber(CRCUtils.getMD532Of("CRDPairInfo"));
+        info.setMagicnumber(CRCUtils.getMD532Of(Constants.k_pairing_magic_str));
 
         String json = new Gson().toJson(info);
 
@@ -1575,7 +1573,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
 
                 Log.i(TAG, "rspAVAlive " + m_pb_user_name);
                 // CRC20-AV-MOBILE => CRC20-AV-PAD, alive response
-                sendCustomerCmd(2051, m_pb_user_name, getPeerAccount_lower(), null);
+                sendCustomerCmd(Constants.k_CRC20MeetingCmdMsg_av_alive, m_pb_user_name, getPeerAccount_lower(), null);
             }
 
             private void recvPBExit()
@@ -1596,7 +1594,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
                 if (!enableSend) return;
 
                 // exit notification to the pad
-                sendCustomerCmd(2052, m_pb_user_name, null, completeListener);
+                sendCustomerCmd(Constants.k_CRC20MeetingCmdMsg_av_exit, m_pb_user_name, null, completeListener);
             }
 
             private void init()
@@ -1606,9 +1604,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
                 reset();
 
                 //20秒收一次消息，否则认为连接断开
-                final int timeout = 1000*20;
-
-                m_check_timer = new CRCUtils.CRCTimer(timeout, new CRCUtils.CRCTimeoutListener() {
+                m_check_timer = new CRCUtils.CRCTimer(Constants.k_av_check_pb_aive_duration, new CRCUtils.CRCTimeoutListener() {
                     @Override
                     public void onTimeout()
                     {
@@ -1714,10 +1710,10 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
             // OK, pb user_name is from pb
             switch (cmdType)
             {
-                case 2049: //pb alive
+                case Constants.k_CRC20MeetingCmdMsg_pb_alive:
                     user_connection_worker.recvPBAlive();
                     break;
-                case 2050: //pb exit
+                case Constants.k_CRC20MeetingCmdMsg_pb_exit:
                     user_connection_worker.recvPBExit();
                     break;
                 default:

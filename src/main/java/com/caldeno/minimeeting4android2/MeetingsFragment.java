@@ -324,7 +324,7 @@ public class MeetingsFragment extends Fragment implements RefreshListViewListene
                 @Override
                 public void onClick(View v) {
                     Intent act = new Intent(MeetingsFragment.this.getContext(), CallActivity.class);
-                    act.putExtra("meetingDataIdx", position);
+                    act.putExtra(Constants.const_str_meetingDataIdx_key, position);
                     startActivity(act);
                 }
             });

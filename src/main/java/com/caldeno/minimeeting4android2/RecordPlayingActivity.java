@@ -81,7 +81,7 @@ public class RecordPlayingActivity extends AppCompatActivity implements
         Log.i(TAG, "onCreate");
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.record_play);
-        mRecordDataIdx = getIntent().getIntExtra("k_str_recording_data_idx_key", 0);
+        mRecordDataIdx = getIntent().getIntExtra(Constants.k_str_recording_data_idx_key, 0);
 
         runTests();
         configUI();
@@ -475,18 +475,17 @@ public class RecordPlayingActivity extends AppCompatActivity implements
 
     @Override
     public void onPlayerStatus(int status) {
-        // presenter status codes: 0 stopped, 1 paused, 2 playing, 4 seeking
         switch (status) {
-            case 1:
+            case DualVideoAndPaintingRecordingPlayPresenter.DUAL_VID_AND_PIC_PLAYER_STATUS_PAUSED:
                 setUIStatusOnUIThread(UI_PLAYER_STATUS_PAUSED);
                 break;
-            case 2:
+            case DualVideoAndPaintingRecordingPlayPresenter.DUAL_VID_AND_PIC_PLAYER_STATUS_PLAYING:
                 setUIStatusOnUIThread(UI_PLAYER_STATUS_PLAYING);
                 break;
-            case 4:
+            case DualVideoAndPaintingRecordingPlayPresenter.DUAL_VID_AND_PIC_PLAYER_STATUS_SEEKING:
                 setUIStatusOnUIThread(UI_PLAYER_STATUS_SEEKING);
                 break;
-            case 0:
+            case DualVideoAndPaintingRecordingPlayPresenter.DUAL_VID_AND_PIC_PLAYER_STATUS_STOPPED:
                 setUIStatusOnUIThread(UI_PLAYER_STATUS_STOPPED);
                 break;
             default:

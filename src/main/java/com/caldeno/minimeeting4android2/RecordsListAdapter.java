@@ -145,7 +145,7 @@ public class RecordsListAdapter extends ArrayAdapter
             public void onClick(View v)
             {
                 Intent intent = new Intent(context, RecordPlayingActivity.class);
-                intent.putExtra("k_str_recording_data_idx_key", position);
+                intent.putExtra(Constants.k_str_recording_data_idx_key, position);
                 context.startActivity(intent);
             }
         });

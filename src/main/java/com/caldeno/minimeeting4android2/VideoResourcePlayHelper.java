@@ -107,16 +107,16 @@ public class VideoResourcePlayHelper {
 
         if(null == aRefDate) {
             // The same sentinel is returned whenever no playing resource exists.
-            return 0x0FFFFFFF;
+            return Constants.VERY_BIG_NUMBER;
         }
 
         if(this.isResInvalid()) {
-            return 0x0FFFFFFF;
+            return Constants.VERY_BIG_NUMBER;
         }
 
 
         if(VideoResourcePlayHelper.NUMBER_INVALID == mPlayingIdx) {
-            return 0x0FFFFFFF;
+            return Constants.VERY_BIG_NUMBER;
         }
 
         long delta = 0;
