@@ -759,12 +759,12 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
 
     private void showEndAlertTextView()
     {
-        ((TextView)(findViewById(R.id.textView_meeting_end_alert))).setVisibility(View.VISIBLE);
+        findViewById(R.id.textView_meeting_end_alert).setVisibility(View.VISIBLE);
     }
 
     private void hideEndAlertTextView()
     {
-        ((TextView)(findViewById(R.id.textView_meeting_end_alert))).setVisibility(View.INVISIBLE);
+        findViewById(R.id.textView_meeting_end_alert).setVisibility(View.INVISIBLE);
     }
 
     private void endMeetingForTimeup()
@@ -1749,7 +1749,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
     {
         Log.i(TAG, "finish");
 
-        getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         showStatusRes(R.string.quit___);
 
@@ -1809,7 +1809,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
 
             if (permissions.size() != 0)
             {
-                requestPermissions((String[]) permissions.toArray(new String[permissions.size()]), REQUEST_PHONE_PERMISSIONS);
+                requestPermissions(permissions.toArray(new String[permissions.size()]), REQUEST_PHONE_PERMISSIONS);
             }
         }
     }

@@ -129,7 +129,7 @@ public class ImageRecordingsResourcesModel {
 
                                         // ctime is in seconds; getCreatedDate scales it to
                                         // milliseconds.
-                                        imageResource.mCreateTime = (long)info.ctime;
+                                        imageResource.mCreateTime = info.ctime;
                                         mMapToSort.put(info.ctime + "_" + imageResource.mResourcesBean.getObjectId(), imageResource);
                                         processPendingListOnUIThread();
                                     }

@@ -260,18 +260,18 @@ public class MeetingsFragment extends Fragment implements RefreshListViewListene
             if (hidden) {
                 visibility = View.INVISIBLE;
             }
-            ((TextView) view.findViewById(R.id.textView_title)).setVisibility(visibility);
-            ((TextView) view.findViewById(R.id.textView_date)).setVisibility(visibility);
-            ((TextView) view.findViewById(R.id.textView_duration)).setVisibility(visibility);
-            ((TextView) view.findViewById(R.id.textView_order_number)).setVisibility(visibility);
-            ((TextView) view.findViewById(R.id.textView_participants)).setVisibility(visibility);
-            ((TextView) view.findViewById(R.id.textView_user_info1)).setVisibility(visibility);
-            ((TextView) view.findViewById(R.id.textView_user_info2)).setVisibility(visibility);
-            ((Button) view.findViewById(R.id.button_action)).setVisibility(visibility);
+            view.findViewById(R.id.textView_title).setVisibility(visibility);
+            view.findViewById(R.id.textView_date).setVisibility(visibility);
+            view.findViewById(R.id.textView_duration).setVisibility(visibility);
+            view.findViewById(R.id.textView_order_number).setVisibility(visibility);
+            view.findViewById(R.id.textView_participants).setVisibility(visibility);
+            view.findViewById(R.id.textView_user_info1).setVisibility(visibility);
+            view.findViewById(R.id.textView_user_info2).setVisibility(visibility);
+            view.findViewById(R.id.button_action).setVisibility(visibility);
             if (hidden) {
-                ((TextView) view.findViewById(R.id.textView_noMeeting)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.textView_noMeeting).setVisibility(View.VISIBLE);
             } else {
-                ((TextView) view.findViewById(R.id.textView_noMeeting)).setVisibility(View.INVISIBLE);
+                view.findViewById(R.id.textView_noMeeting).setVisibility(View.INVISIBLE);
             }
         }
 
@@ -320,7 +320,7 @@ public class MeetingsFragment extends Fragment implements RefreshListViewListene
             info = dataBean.getTuser().getNumber() + "    " + dataBean.getTuser().getUsername();
             ((TextView)view.findViewById(R.id.textView_user_info2)).setText(info);
 
-            ((Button)view.findViewById(R.id.button_action)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.button_action).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent act = new Intent(MeetingsFragment.this.getContext(), CallActivity.class);

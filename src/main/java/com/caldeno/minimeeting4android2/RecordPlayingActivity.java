@@ -191,7 +191,7 @@ public class RecordPlayingActivity extends AppCompatActivity implements
     }
 
     private CRCMeetingRecordsData.DataBean getMeetingRecordData() {
-        return (CRCMeetingRecordsData.DataBean) GlobalDataStore.recordsData.getCache().getData().get(mRecordDataIdx);
+        return GlobalDataStore.recordsData.getCache().getData().get(mRecordDataIdx);
     }
 
     private void initPlayers() {

@@ -277,7 +277,7 @@ public class VideoResourcePlayHelper {
     }
 
     private CRCMeetingRecordsData.DataBean getMeetingRecordData() {
-        return (CRCMeetingRecordsData.DataBean)GlobalDataStore.recordsData.getCache().getData().get(this.mRecordingDataIdx);
+        return GlobalDataStore.recordsData.getCache().getData().get(this.mRecordingDataIdx);
     }
 
     private void logI(String aMsg) {
