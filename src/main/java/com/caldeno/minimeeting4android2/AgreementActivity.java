@@ -42,11 +42,9 @@ public class AgreementActivity extends AppCompatActivity {
     }
     private int calculateDpToPx(int dp) {
 
-        final float GESTURE_THRESHOLD_DP = dp;
-
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (GESTURE_THRESHOLD_DP * scale + 0.5f);
+        return (int) (dp * scale + 0.5f);
     }
 }

@@ -78,8 +78,7 @@ class CRCUtils {
 
     public static String abbreviationOfDefaultTimeZone(){
         TimeZone tz = TimeZone.getDefault();
-        String strTz = "(GMT"+ tz.getRawOffset()/Constants.MS_PER_HOUR+")";
-        return strTz;
+        return "(GMT"+ tz.getRawOffset()/Constants.MS_PER_HOUR+")";
     }
 
     public static String getPercentageEncoded(String str) {
@@ -104,8 +103,7 @@ class CRCUtils {
         mac.init(signingKey);
         byte[] rawHmac = mac.doFinal(data);
 
-        String result = Base64.encodeToString(rawHmac, Base64.NO_WRAP);
-        return result;
+        return Base64.encodeToString(rawHmac, Base64.NO_WRAP);
     }
 
     public static String calcCascadedHmacSha1(String encryptText, String encryptKey)
@@ -123,8 +121,7 @@ class CRCUtils {
         System.arraycopy(rawHmac, 0, rawDataToOutput, 0, rawHmac.length);
         System.arraycopy(data, 0, rawDataToOutput, rawHmac.length, data.length);
 
-        String result = Base64.encodeToString(rawDataToOutput, Base64.NO_WRAP);
-        return result;
+        return Base64.encodeToString(rawDataToOutput, Base64.NO_WRAP);
     }
 
     public static Animation getAlphaAnimationIn() {

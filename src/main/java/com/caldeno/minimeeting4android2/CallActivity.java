@@ -1372,9 +1372,6 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
     {
         Log.i(TAG, "sendCustomerCmd " + CRCUtils.getCustomCmdDesp(cmdType) + " to " + toIdentfier + ", param: " + param);
 
-        final int sentCmdType = cmdType;
-        final String sentToIdentifier = toIdentfier;
-
         final ILVCustomCmd sendCmd = new ILVCustomCmd();
         sendCmd.setType(ILVText.ILVTextType.eC2CMsg);
         sendCmd.setCmd(cmdType);
@@ -1399,7 +1396,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
             @Override
             public void onError(String module, int errCode, String errMsg)
             {
-                Log.w(TAG, "send " + sentCmdType + " to " + sentToIdentifier + " failed, " + CRCUtils.formatErrorDescription(module, errCode,errMsg));
+                Log.w(TAG, "send " + cmdType + " to " + toIdentfier + " failed, " + CRCUtils.formatErrorDescription(module, errCode,errMsg));
 
                 if (completeListener != null) completeListener.onCompleted();
             }

@@ -380,31 +380,27 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
         if (currentProgressToSameRef > anotherProgressToSameRef) {
             Log.i(TAG, "[DualVidPresenter] should pause player_" + playerTag
                     + ", resume player_" + anotherPlayerTag);
-            final ICRCRecordVideoPlayer f_currentPlayer = currentPlayer;
-            final ICRCRecordVideoPlayer f_anotherPlayer = anotherPlayer;
             dispatchToUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    f_currentPlayer.pause();
-                    f_anotherPlayer.resume();
+                    currentPlayer.pause();
+                    anotherPlayer.resume();
                 }
             });
         } else if (currentProgressToSameRef < anotherProgressToSameRef) {
             Log.i(TAG, "[DualVidPresenter] should pause player_" + anotherPlayerTag);
-            final ICRCRecordVideoPlayer f_anotherPlayer = anotherPlayer;
             dispatchToUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    f_anotherPlayer.pause();
+                    anotherPlayer.pause();
                 }
             });
         } else {
             Log.i(TAG, "[DualVidPresenter] should resume player_" + anotherPlayerTag);
-            final ICRCRecordVideoPlayer f_anotherPlayer = anotherPlayer;
             dispatchToUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    f_anotherPlayer.resume();
+                    anotherPlayer.resume();
                 }
             });
         }
@@ -430,11 +426,10 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
                 Log.i(TAG, "Player_" + playerTag + " going to play next video...");
                 // play the next video from the helper, unless the user stopped the replay
                 String nextUrl = mLastUIAction == UI_ACTION_STOP ? null : currentPlayerHelper.getNextUrlToPlay();
-                final ICRCRecordVideoPlayer f_currentPlayer = currentPlayer;
                 dispatchToUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        f_currentPlayer.play(nextUrl);
+                        currentPlayer.play(nextUrl);
                     }
                 });
 
@@ -460,11 +455,10 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
                         // As in the PAUSED/PAUSED case, the other player's pause may be only the
                         // catch-up pause: after play, seek or resume, it plays on.
                         if (isUIWantToPlay()) {
-                            final ICRCRecordVideoPlayer f_anotherPlayer = anotherPlayer;
                             dispatchToUIThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    f_anotherPlayer.resume();
+                                    anotherPlayer.resume();
                                 }
                             });
                             updatePlayerStatus(DUAL_VID_AND_PIC_PLAYER_STATUS_PLAYING);

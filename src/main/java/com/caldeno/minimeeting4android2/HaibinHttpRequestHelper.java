@@ -210,7 +210,6 @@ public class HaibinHttpRequestHelper<T> {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    e.printStackTrace();
                     Message msg = handler.obtainMessage();
                     msg.what = HTTP_REQ_EXCEPTION;
                     msg.obj = e;

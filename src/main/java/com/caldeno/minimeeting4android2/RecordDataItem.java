@@ -27,55 +27,46 @@ public class RecordDataItem {
     }
 
     public String getSelfUserName() {
-        String username = GlobalDataStore.selfAccountData.getCache().getData().getUsername();
-        return username;
+        return GlobalDataStore.selfAccountData.getCache().getData().getUsername();
     }
 
     public String getSelfUserNumber() {
-        String number = GlobalDataStore.selfAccountData.getCache().getData().getNumber();
-        return number;
+        return GlobalDataStore.selfAccountData.getCache().getData().getNumber();
     }
 
     public String getSelfUserInfo() {
         // The format is number, four spaces, then name. A null part shows as "null" through string
         // concatenation.
-        String selfUserInfo = getSelfUserNumber() + "    " +
-                              getSelfUserName();
-        return selfUserInfo;
+        return getSelfUserNumber() + "    " +
+                getSelfUserName();
     }
 
 
     public String getPeerUserName() {
-        String username = mRecordData.getTuser().getUsername();
-        return username;
+        return mRecordData.getTuser().getUsername();
     }
 
     public String getPeerUserNumber() {
-        String number = mRecordData.getTuser().getNumber();
-        return number;
+        return mRecordData.getTuser().getNumber();
     }
 
     public String getPeerUserInfo() {
-        String peerUserInfo = getPeerUserNumber() + "    " +
-                              getPeerUserName();
-        return peerUserInfo;
+        return getPeerUserNumber() + "    " +
+                getPeerUserName();
     }
 
     public String getConferenceNumber() {
-        String conferenceNumber = mRecordData.getOrdernum();
-        return conferenceNumber;
+        return mRecordData.getOrdernum();
     }
 
     /**
      * Both timestamps are passed through unchanged, in whatever unit the bean stores.
      */
     public long getStartTimeStamp() {
-        long startTimeStamp = mRecordData.getStarttime();
-        return startTimeStamp;
+        return mRecordData.getStarttime();
     }
 
     public long getEndTimeStamp() {
-        long endTimeStamp = mRecordData.getEndtime();
-        return endTimeStamp;
+        return mRecordData.getEndtime();
     }
 }

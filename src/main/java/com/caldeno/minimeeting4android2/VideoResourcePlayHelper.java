@@ -119,10 +119,9 @@ public class VideoResourcePlayHelper {
             return Constants.VERY_BIG_NUMBER;
         }
 
-        long delta = 0;
         // Offset in seconds of the current resource from aRefDate, plus progress inside it. For
         // example, a start 30 s after aRefDate with progress 15 gives 45.
-        delta = (mVidResSet.getResAtIdx(mPlayingIdx).getStartDate().getTime()
+        long delta = (mVidResSet.getResAtIdx(mPlayingIdx).getStartDate().getTime()
                 - aRefDate.getTime()) / 1000;
 
         return delta + mProgressForPlayingVidRes;
