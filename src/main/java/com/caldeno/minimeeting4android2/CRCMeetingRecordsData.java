@@ -91,7 +91,7 @@ public class CRCMeetingRecordsData {
     /**
      * Newest start first.
      */
-    public void sortStartTimeDesending() {
+    public void sortStartTimeDescending() {
         if (data == null) {
             return;
         }

@@ -203,7 +203,7 @@ public class CRCRecordVideoPlayerImpl implements ICRCRecordVideoPlayer, ITXLiveP
     }
 
     @Override
-    public boolean isPostionLaterThanSeek(int position) {
+    public boolean isPositionLaterThanSeek(int position) {
         if (position > mPositionToSeek) {
             return true;
         } else {

@@ -92,7 +92,7 @@ class CRCUtils {
         }
         return exStr;
     }
-    public static String calcmacSha1(String encryptText, String encryptKey)
+    public static String calcHmacSha1(String encryptText, String encryptKey)
             throws Exception {
 
         byte[] data = encryptText.getBytes("US-ASCII");
@@ -138,7 +138,7 @@ class CRCUtils {
         return alphaAnimationOut;
     }
 
-    public static void addFlikerAnimationOn(final View view, final ICRCSwitch animationSwitch) {
+    public static void addFlickerAnimationOn(final View view, final ICRCSwitch animationSwitch) {
         final Animation alphaAnimationIn = getAlphaAnimationIn();
         final Animation alphaAnimationOut = getAlphaAnimationOut();
 
@@ -282,20 +282,20 @@ class CRCUtils {
         void onTimeout();
     }
 
-    public static TimeZone getUserTimerzoneFromHaibinData(String HaibinData)
+    public static TimeZone getUserTimezoneFromHaibinData(String haibinData)
     {
         int nData=0;
         try {
-            nData = Integer.parseInt(HaibinData);
+            nData = Integer.parseInt(haibinData);
         } catch (Exception e)
         {
             e.printStackTrace();
         }
 
-        String strTimezoneId="GMT+"+HaibinData;
+        String strTimezoneId="GMT+"+haibinData;
         if (nData < 0)
         {
-            strTimezoneId="GMT"+HaibinData;
+            strTimezoneId="GMT"+haibinData;
         }
         return TimeZone.getTimeZone(strTimezoneId);
     }
@@ -330,19 +330,19 @@ class CRCUtils {
         return "Http Request Response Code:" + responseCode + ", ErrorMessage:" + errMsg;
     }
 
-    public static String formatAppErrorDescription(int associationType, String errMsg) {
-        return "Acme Application Response Code:" + associationType + ", ErrorMessage:" + errMsg;
+    public static String formatAppErrorDescription(int retCode, String errMsg) {
+        return "Acme Application Response Code:" + retCode + ", ErrorMessage:" + errMsg;
     }
 
     public static byte[] readStream(InputStream inStream) throws Exception {
-        ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024*4];
         int len = 0;
         while ((len = inStream.read(buffer)) != -1) {
-            outSteam.write(buffer, 0, len);
+            outStream.write(buffer, 0, len);
         }
-        outSteam.close();
+        outStream.close();
         inStream.close();
-        return outSteam.toByteArray();
+        return outStream.toByteArray();
     }
 };

@@ -68,7 +68,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
     private AVRootView mRootView = null;
     private String peerAccount = null;
     private String selfAccount = null;
-    private List<String> mRecodingsToUpload = null;
+    private List<String> mRecordingsToUpload = null;
     private AVRecordingSwitch mSwitch = new AVRecordingSwitch();
     private int mTotalRecordsCount = 0;
     private int mUploadingIdx = -1;
@@ -261,18 +261,18 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
         printMemberAccounts();
     }
 
-    private void leaveTecentConferenceRoomOnUI()
+    private void leaveTencentConferenceRoomOnUI()
     {
         dispatchToUIThread(new Runnable() {
             @Override
             public void run()
             {
-                leaveTecentConferenceRoom();
+                leaveTencentConferenceRoom();
             }
         });
     }
 
-    private void leaveTecentConferenceRoom()
+    private void leaveTencentConferenceRoom()
     {
         showStatusRes(R.string.leaveRoom___);
 
@@ -369,7 +369,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
         joinTencentConferenceRoomOnUIWithDelay(5000);
     }
 
-    private void createTecentConferenceRoom()
+    private void createTencentConferenceRoom()
     {
         showStatusRes(R.string.createRoom___);
         showProcessingAnimation();
@@ -833,7 +833,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
                             @Override
                             public void run()
                             {
-                                createTecentConferenceRoom();
+                                createTencentConferenceRoom();
                             }
                         });
                     }
@@ -1199,13 +1199,13 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
                 showStatusRes(R.string.stopRecord___, R.string.success);
                 hideRecordingAnimation();
 
-                mRecodingsToUpload = data;
+                mRecordingsToUpload = data;
                 mTotalRecordsCount = 0;
                 mUploadingIdx = 0;
                 mLastUploadingDesp = "";
 
-                if (mRecodingsToUpload != null){
-                    mTotalRecordsCount = mRecodingsToUpload.size();
+                if (mRecordingsToUpload != null){
+                    mTotalRecordsCount = mRecordingsToUpload.size();
                 }
 
                 showProcessingAnimation();
@@ -1218,7 +1218,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
                 showAlertOnUI(getString(R.string.recordStopFailed) + " " + CRCUtils.formatErrorDescription(module, errCode, errMsg), null);
                 showStatusRes(R.string.stopRecord___, R.string.failed);
 
-                leaveTecentConferenceRoomOnUI();
+                leaveTencentConferenceRoomOnUI();
             }
         });
 
@@ -1226,12 +1226,12 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
 
     private void uploadRecordings()
     {
-        if (mRecodingsToUpload == null || mRecodingsToUpload.size() == 0){
+        if (mRecordingsToUpload == null || mRecordingsToUpload.size() == 0){
             uploadCompleted();
             return;
         }
 
-        String id = mRecodingsToUpload.remove(mRecodingsToUpload.size() - 1);
+        String id = mRecordingsToUpload.remove(mRecordingsToUpload.size() - 1);
 
         mUploadingIdx++;
         mLastUploadingDesp = getString(R.string.uploadRecord___) + mUploadingIdx + "/" + mTotalRecordsCount;
@@ -1244,7 +1244,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
     {
         showStatusRes(R.string.uploadRecord___, R.string.completed);
 
-        leaveTecentConferenceRoomOnUI();
+        leaveTencentConferenceRoomOnUI();
     }
 
     private void uploadSucc()
@@ -1301,7 +1301,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
                 findViewById(R.id.sl_recording_hint).setVisibility(View.VISIBLE);
 
                 mSwitch.turnOn();
-                CRCUtils.addFlikerAnimationOn(findViewById(R.id.sl_recording_hint), mSwitch);
+                CRCUtils.addFlickerAnimationOn(findViewById(R.id.sl_recording_hint), mSwitch);
             }
         });
     }
@@ -1368,14 +1368,14 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
         return GlobalDataStore.meetingData.getCache().getData().get(meetingDataIdx);
     }
 
-    private void sendCustomerCmd(int cmdType, String toIdentfier, String param, final CompleteListener completeListener)
+    private void sendCustomCmd(int cmdType, String toIdentifier, String param, final CompleteListener completeListener)
     {
-        Log.i(TAG, "sendCustomerCmd " + CRCUtils.getCustomCmdDesp(cmdType) + " to " + toIdentfier + ", param: " + param);
+        Log.i(TAG, "sendCustomCmd " + CRCUtils.getCustomCmdDesp(cmdType) + " to " + toIdentifier + ", param: " + param);
 
         final ILVCustomCmd sendCmd = new ILVCustomCmd();
         sendCmd.setType(ILVText.ILVTextType.eC2CMsg);
         sendCmd.setCmd(cmdType);
-        sendCmd.setDestId(toIdentfier);
+        sendCmd.setDestId(toIdentifier);
         sendCmd.setPriority(TIMMessagePriority.High);
         if (param == null)
         {
@@ -1396,7 +1396,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
             @Override
             public void onError(String module, int errCode, String errMsg)
             {
-                Log.w(TAG, "send " + cmdType + " to " + toIdentfier + " failed, " + CRCUtils.formatErrorDescription(module, errCode,errMsg));
+                Log.w(TAG, "send " + cmdType + " to " + toIdentifier + " failed, " + CRCUtils.formatErrorDescription(module, errCode,errMsg));
 
                 if (completeListener != null) completeListener.onCompleted();
             }
@@ -1570,7 +1570,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
 
                 Log.i(TAG, "rspAVAlive " + m_pb_user_name);
                 // CRC20-AV-MOBILE => CRC20-AV-PAD, alive response
-                sendCustomerCmd(Constants.k_CRC20MeetingCmdMsg_av_alive, m_pb_user_name, getPeerAccount_lower(), null);
+                sendCustomCmd(Constants.k_CRC20MeetingCmdMsg_av_alive, m_pb_user_name, getPeerAccount_lower(), null);
             }
 
             private void recvPBExit()
@@ -1591,7 +1591,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
                 if (!enableSend) return;
 
                 // exit notification to the pad
-                sendCustomerCmd(Constants.k_CRC20MeetingCmdMsg_av_exit, m_pb_user_name, null, completeListener);
+                sendCustomCmd(Constants.k_CRC20MeetingCmdMsg_av_exit, m_pb_user_name, null, completeListener);
             }
 
             private void init()
@@ -1601,7 +1601,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
                 reset();
 
                 //20秒收一次消息，否则认为连接断开
-                m_check_timer = new CRCUtils.CRCTimer(Constants.k_av_check_pb_aive_duration, new CRCUtils.CRCTimeoutListener() {
+                m_check_timer = new CRCUtils.CRCTimer(Constants.k_av_check_pb_alive_duration, new CRCUtils.CRCTimeoutListener() {
                     @Override
                     public void onTimeout()
                     {
@@ -1648,7 +1648,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
             }
         }
 
-        private Map<String, PBConnectionWorker> m_map_user_connetion_worker = new HashMap<String, PBConnectionWorker>();
+        private Map<String, PBConnectionWorker> m_map_user_connection_worker = new HashMap<String, PBConnectionWorker>();
 
         private ConnectionStatusListener mConnectionStatusListener = null;
 
@@ -1664,8 +1664,8 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
 
             Log.i(TAG, "finalize");
 
-            m_map_user_connetion_worker.clear();
-            m_map_user_connetion_worker = null;
+            m_map_user_connection_worker.clear();
+            m_map_user_connection_worker = null;
         }
 
         private void setup(String selfUser, String peerUser, ConnectionStatusListener connectionStatusListener)
@@ -1689,9 +1689,9 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
                 PBConnectionWorker worker2 = new PBConnectionWorker(pbUserName2);
                 worker2.enableSend = false;
 
-                m_map_user_connetion_worker.clear();
-                m_map_user_connetion_worker.put(pbUserName1, worker1);
-                m_map_user_connetion_worker.put(pbUserName2, worker2);
+                m_map_user_connection_worker.clear();
+                m_map_user_connection_worker.put(pbUserName1, worker1);
+                m_map_user_connection_worker.put(pbUserName2, worker2);
 
                 mConnectionStatusListener = connectionStatusListener;
             }
@@ -1701,7 +1701,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
         {
             Log.i(TAG, "recvCmd " + CRCUtils.getCustomCmdDesp(cmdType) + " from " + from);
 
-            PBConnectionWorker user_connection_worker = m_map_user_connetion_worker.get(from);
+            PBConnectionWorker user_connection_worker = m_map_user_connection_worker.get(from);
             if (user_connection_worker == null) return;
 
             // OK, pb user_name is from pb
@@ -1724,10 +1724,10 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
 
             if (selfAccount == null) return;
 
-            PBConnectionWorker connetion_worker = m_map_user_connetion_worker.get(CRCUtils.getPbUserOf(selfAccount));
-            if (connetion_worker == null) return;
+            PBConnectionWorker connection_worker = m_map_user_connection_worker.get(CRCUtils.getPbUserOf(selfAccount));
+            if (connection_worker == null) return;
 
-            connetion_worker.onAVExit(completeListener);
+            connection_worker.onAVExit(completeListener);
         }
     }
 
@@ -1755,7 +1755,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
         stopCheckMeetingEndTime();
 
         if (mConnectionHelper != null) {
-            for (CRC20AVPBConnectionHelper.PBConnectionWorker worker : mConnectionHelper.m_map_user_connetion_worker.values()) {
+            for (CRC20AVPBConnectionHelper.PBConnectionWorker worker : mConnectionHelper.m_map_user_connection_worker.values()) {
                 worker.stop();
             }
         }

@@ -28,7 +28,7 @@ public class Constants {
     public static final int  k_CRC20MeetingCmdMsg_end         = 2304;
 
     // 到平板的通道检测请求间隔
-    public final static int k_av_check_pb_aive_duration = 20 * 1000;
+    public final static int k_av_check_pb_alive_duration = 20 * 1000;
     public final static int k_meeting_time_check_milliSeconds = 10 * 1000;
     public final static String k_pairing_magic_str = "CRDPairInfo";
     public final static String k_pad_account_postfix = "_pad";

@@ -369,8 +369,8 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
 
         // The painting shown is the one suited to the overall position. With a start of 10:00:00
         // and m_progress 95, the lookup date is 10:01:35.
-        ImageRecordingsResourcesModel.ImageResource newSuitableIR = mPaintingResHelper.getImageResourceSuitbleForDate(new Date(mOverallStartDate.getTime() + (m_progress*1000)));
-        setmSuitableIR(newSuitableIR);
+        ImageRecordingsResourcesModel.ImageResource newSuitableIR = mPaintingResHelper.getImageResourceSuitableForDate(new Date(mOverallStartDate.getTime() + (m_progress*1000)));
+        setSuitableIR(newSuitableIR);
         showPainting();
 
         mUIListener.onPlayingProgress(m_progress, (int)mOverallDuration);
@@ -548,7 +548,7 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
     private void seek_vid(ICRCRecordVideoPlayer player, VideoResourcePlayHelper helper, int seek2Sec) {
         Date seek2Date = new Date(mOverallStartDate.getTime() + seek2Sec*1000);
         Log.w(TAG, "[DualVidPresenter] seeking overall date: " + seek2Date + ", playerTag:" + player.getTag());
-        int seek2SecAfter = helper.switchToSuitableVidOfDateAndGetConvertedPostion(seek2Date);
+        int seek2SecAfter = helper.switchToSuitableVidOfDateAndGetConvertedPosition(seek2Date);
         Log.w(TAG, "[DualVidPresenter] switch vid res and jump to new position: " + seek2SecAfter + ", playerTag:" + player.getTag());
         String seekToUrl = helper.getUrlOfCurrentVidRes();
         Log.w(TAG, "[DualVidPresenter] switch to url: "+seekToUrl+", playerTag:" + player.getTag());
@@ -603,7 +603,7 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
                return;
             }
             currentJob = list_job_pending.remove(0);
-            currentJob.setStatus(VideoSeekingJob.JOS_STATUS_WAIT_FOR_STOP);
+            currentJob.setStatus(VideoSeekingJob.JOB_STATUS_WAIT_FOR_STOP);
             currentJob.player.stop(false);
         }
 
@@ -630,7 +630,7 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
             if (!j.isValid()) {
                 return;
             }
-            j.setStatus(VideoSeekingJob.JOS_STATUS_INIT);
+            j.setStatus(VideoSeekingJob.JOB_STATUS_INIT);
             list_job_pending.add(0, j);
         }
 
@@ -639,11 +639,11 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
             if (currentJob == null) { return; }
             if (playerTag != currentJob.player.getTag()) { return; }
 
-            if (VideoSeekingJob.JOS_STATUS_WAIT_FOR_PLAYING_AFTER_SEEK == currentJob.jobStatus) {
+            if (VideoSeekingJob.JOB_STATUS_WAIT_FOR_PLAYING_AFTER_SEEK == currentJob.jobStatus) {
                 // The seek counts as done once playback has reached the target position; a seek to a
                 // video's last second gives no progress past it.
                 if (progress >= currentJob.positionToSeek) {
-                    currentJob.setStatus(VideoSeekingJob.JOS_STATUS_DONE);
+                    currentJob.setStatus(VideoSeekingJob.JOB_STATUS_DONE);
                     doJobs();
                 }
             }
@@ -666,23 +666,23 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
             switch (status) {
                 case ICRCRecordVideoPlayer.PLAYER_STATUS_STOPPED: {
                     if (currentJob.canSeek()) {
-                        currentJob.setStatus(VideoSeekingJob.JOS_STATUS_WAIT_FOR_PLAYING);
+                        currentJob.setStatus(VideoSeekingJob.JOB_STATUS_WAIT_FOR_PLAYING);
                         currentJob.playUrl();
                     } else {
-                        currentJob.setStatus(VideoSeekingJob.JOS_STATUS_DONE);
+                        currentJob.setStatus(VideoSeekingJob.JOB_STATUS_DONE);
                         doJobs();
                     }
                 }
                     break;
                 case ICRCRecordVideoPlayer.PLAYER_STATUS_PAUSED: {
-                    if (VideoSeekingJob.JOS_STATUS_WAIT_FOR_PAUSED == currentJob.jobStatus) {
-                        currentJob.setStatus(VideoSeekingJob.JOS_STATUS_DONE);
+                    if (VideoSeekingJob.JOB_STATUS_WAIT_FOR_PAUSED == currentJob.jobStatus) {
+                        currentJob.setStatus(VideoSeekingJob.JOB_STATUS_DONE);
                     }
                 }
                     break;
                 case ICRCRecordVideoPlayer.PLAYER_STATUS_PLAYING: {
-                    if (VideoSeekingJob.JOS_STATUS_WAIT_FOR_PLAYING == currentJob.jobStatus) {
-                        currentJob.setStatus(VideoSeekingJob.JOS_STATUS_WAIT_FOR_PAUSED_THEN_SEEK);
+                    if (VideoSeekingJob.JOB_STATUS_WAIT_FOR_PLAYING == currentJob.jobStatus) {
+                        currentJob.setStatus(VideoSeekingJob.JOB_STATUS_WAIT_FOR_PAUSED_THEN_SEEK);
                         currentJob.goSeek();
                     }
                 }
@@ -693,19 +693,19 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
         private class VideoSeekingJob {
             private static final String TAG = "VideoSeekingJob";
 
-            private static final int JOS_STATUS_INIT = 99;
-            private static final int JOS_STATUS_WAIT_FOR_STOP = 0;
-            private static final int JOS_STATUS_WAIT_FOR_PLAYING = 1;
-            private static final int JOS_STATUS_WAIT_FOR_PLAYING_AFTER_SEEK = 2;
+            private static final int JOB_STATUS_INIT = 99;
+            private static final int JOB_STATUS_WAIT_FOR_STOP = 0;
+            private static final int JOB_STATUS_WAIT_FOR_PLAYING = 1;
+            private static final int JOB_STATUS_WAIT_FOR_PLAYING_AFTER_SEEK = 2;
 
-            private static final int JOS_STATUS_WAIT_FOR_PAUSED = 3;
-            private static final int JOS_STATUS_WAIT_FOR_PAUSED_THEN_SEEK = 4;
-            private static final int JOS_STATUS_DONE = 98;
+            private static final int JOB_STATUS_WAIT_FOR_PAUSED = 3;
+            private static final int JOB_STATUS_WAIT_FOR_PAUSED_THEN_SEEK = 4;
+            private static final int JOB_STATUS_DONE = 98;
 
             ICRCRecordVideoPlayer player = null;
             String urlToPlay = null;
             int positionToSeek = -1;
-            int jobStatus = JOS_STATUS_INIT;
+            int jobStatus = JOB_STATUS_INIT;
 
             void playUrl() {
                 player.play(urlToPlay);
@@ -716,7 +716,7 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
                     @Override
                     public void run() {
                         player.seek(positionToSeek);
-                        setStatus(JOS_STATUS_WAIT_FOR_PLAYING_AFTER_SEEK);
+                        setStatus(JOB_STATUS_WAIT_FOR_PLAYING_AFTER_SEEK);
                     }
                 }, 5*1000);
             }
@@ -748,25 +748,25 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
             private String getJobStatusStr(int status) {
                 String str = "Invalid Job status: " + status;
                 switch (status) {
-                    case JOS_STATUS_INIT:
+                    case JOB_STATUS_INIT:
                         str = "INIT";
                         break;
-                    case JOS_STATUS_DONE:
+                    case JOB_STATUS_DONE:
                         str = "DONE";
                         break;
-                    case JOS_STATUS_WAIT_FOR_STOP:
+                    case JOB_STATUS_WAIT_FOR_STOP:
                         str = "WAIT_FOR_STOP";
                         break;
-                    case JOS_STATUS_WAIT_FOR_PLAYING:
+                    case JOB_STATUS_WAIT_FOR_PLAYING:
                         str = "WAIT_FOR_PLAYING";
                         break;
-                    case JOS_STATUS_WAIT_FOR_PLAYING_AFTER_SEEK:
+                    case JOB_STATUS_WAIT_FOR_PLAYING_AFTER_SEEK:
                         str = "WAIT_FOR_PLAYING_AFTER_SEEK";
                         break;
-                    case JOS_STATUS_WAIT_FOR_PAUSED:
+                    case JOB_STATUS_WAIT_FOR_PAUSED:
                         str = "WAIT_FOR_PAUSED";
                         break;
-                    case JOS_STATUS_WAIT_FOR_PAUSED_THEN_SEEK:
+                    case JOB_STATUS_WAIT_FOR_PAUSED_THEN_SEEK:
                         str = "WAIT_FOR_PAUSED_THEN_SEEK";
                         break;
                 }
@@ -774,17 +774,17 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
             }
             private boolean isInterested(int playerStatus) {
                 switch (jobStatus) {
-                    case JOS_STATUS_WAIT_FOR_STOP:
+                    case JOB_STATUS_WAIT_FOR_STOP:
                         if (ICRCRecordVideoPlayer.PLAYER_STATUS_STOPPED == playerStatus) {
                             return true;
                         }
                         break;
-                    case JOS_STATUS_WAIT_FOR_PLAYING:
+                    case JOB_STATUS_WAIT_FOR_PLAYING:
                         if (ICRCRecordVideoPlayer.PLAYER_STATUS_PLAYING == playerStatus) {
                             return true;
                         }
                         break;
-                    case JOS_STATUS_WAIT_FOR_PAUSED:
+                    case JOB_STATUS_WAIT_FOR_PAUSED:
                         if (ICRCRecordVideoPlayer.PLAYER_STATUS_PAUSED == playerStatus) {
                             return true;
                         }
@@ -850,7 +850,7 @@ public class DualVideoAndPaintingRecordingPlayPresenter implements ICRCPlayerEve
     /**
      * @return true if mSuitableIR has been changed
      */
-    private boolean setmSuitableIR(ImageRecordingsResourcesModel.ImageResource ir) {
+    private boolean setSuitableIR(ImageRecordingsResourcesModel.ImageResource ir) {
         boolean changed = false;
         // Replacing or clearing the current image frees its bitmap first, so only the current
         // painting keeps one. Setting null always reports a change, even if nothing was set

@@ -4,12 +4,12 @@ import android.content.Context;
 
 public interface ICRCRecordImagePlayer {
     /**
-     * These values differ from ICRCRecordVideoPlayer's constants with the same names (STOPPED is 2
-     * here, 0 there). Compare a status only with its own interface's constants.
+     * These values differ from ICRCRecordVideoPlayer's (STOPPED is 2 here, 0 there). Compare a
+     * status only with its own interface's constants.
      */
     int CRC_RECORD_IMAGE_PLAYER_STATUS_DOWNLOADING = 0;
-    int CRC_RECORD_VID_PLAYER_STATUS_PLAYING = 1;
-    int CRC_RECORD_VID_PLAYER_STATUS_STOPPED = 2;
+    int CRC_RECORD_IMAGE_PLAYER_STATUS_PLAYING = 1;
+    int CRC_RECORD_IMAGE_PLAYER_STATUS_STOPPED = 2;
 
     void setCRCVideoView(CRCRecordVideoView video, Context context);
 

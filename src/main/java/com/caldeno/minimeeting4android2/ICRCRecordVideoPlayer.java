@@ -4,8 +4,7 @@ import android.content.Context;
 
 public interface ICRCRecordVideoPlayer {
     /**
-     * Values returned by getPlayerStatus. They do not match ICRCRecordImagePlayer's codes of the
-     * same name.
+     * Values returned by getPlayerStatus. They do not match ICRCRecordImagePlayer's codes.
      */
     int CRC_RECORD_VID_PLAYER_STATUS_STOPPED = 0;
     int CRC_RECORD_VID_PLAYER_STATUS_PLAYING = 1;
@@ -36,7 +35,7 @@ public interface ICRCRecordVideoPlayer {
 
     void play(String objId);
 
-    boolean isPostionLaterThanSeek(int pos);
+    boolean isPositionLaterThanSeek(int pos);
 
     void seek(int progressTime);
 

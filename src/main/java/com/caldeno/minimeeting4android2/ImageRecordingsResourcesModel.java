@@ -23,7 +23,7 @@ public class ImageRecordingsResourcesModel {
     private static final String TAG = "ImgRecordResourceMdl";
 
     private CRCMeetingRecordsData.DataBean mRecordData;
-    private IImageRecordingResourcesCustomer mResourceCusomter;
+    private IImageRecordingResourcesCustomer mResourceCustomer;
     private Context mContext;
 
     private List<ImageResource> mListReady = new ArrayList<>();
@@ -39,7 +39,7 @@ public class ImageRecordingsResourcesModel {
     public ImageRecordingsResourcesModel(CRCMeetingRecordsData.DataBean recordData,
                                          IImageRecordingResourcesCustomer customer, Context context) {
         mRecordData = recordData;
-        mResourceCusomter = customer;
+        mResourceCustomer = customer;
         mContext = context;
     }
 
@@ -123,7 +123,7 @@ public class ImageRecordingsResourcesModel {
                                         // getImageResources call clears everything and starts
                                         // over.
                                         if (null == info) {
-                                            mResourceCusomter.getImageResourcesResult(false, R.string.resolvePaintingInfoFailed);
+                                            mResourceCustomer.getImageResourcesResult(false, R.string.resolvePaintingInfoFailed);
                                             return;
                                         }
 
@@ -146,14 +146,14 @@ public class ImageRecordingsResourcesModel {
     }
 
     private void onGetImageResourcesCompleted(boolean succ, int stringId) {
-        if (null != mResourceCusomter) {
-            mResourceCusomter.getImageResourcesResult(succ, stringId);
+        if (null != mResourceCustomer) {
+            mResourceCustomer.getImageResourcesResult(succ, stringId);
         }
     }
 
     private void updateStatus(int stringId) {
-        if (null != mResourceCusomter) {
-            mResourceCusomter.getImageResourcesStatusUpdate(stringId);
+        if (null != mResourceCustomer) {
+            mResourceCustomer.getImageResourcesStatusUpdate(stringId);
         }
     }
 
@@ -275,7 +275,7 @@ public class ImageRecordingsResourcesModel {
                         }
 
                         @Override
-                        public void onDownloadCompleted(boolean succ, int videoLength,
+                        public void onDownloadCompleted(boolean succ, int length,
                                                         String desp, Bitmap bitmap) {
                             synchronized (mutex) {
                                 isDownloading = false;

@@ -87,7 +87,7 @@ public class MeetingRecordItemsHelper {
 
         mTmpRecordsData.trimSameConferenceAndResources();
 
-        mTmpRecordsData.sortStartTimeDesending();
+        mTmpRecordsData.sortStartTimeDescending();
 
         GlobalDataStore.recordsData.setCache(mTmpRecordsData);
 

@@ -32,19 +32,19 @@ public class PaintingResourcePlayHelper {
     }
 
     public void stop() {
-        setmStatus(CRC_RECORD_IMAGE_HELPER_STATUS_IDLE);
+        setStatus(CRC_RECORD_IMAGE_HELPER_STATUS_IDLE);
     }
 
     /**
      * The status is written under mutex, but the listener is notified outside the lock, so a
      * callback never runs while holding it.
      */
-    private void setmStatus(int mStatus) {
-        Log.w("PaintingResHelper", "[changeStatus] " + this.mStatus + " to " + mStatus);
+    private void setStatus(int status) {
+        Log.w("PaintingResHelper", "[changeStatus] " + mStatus + " to " + status);
         synchronized (mutex) {
-            this.mStatus = mStatus;
+            mStatus = status;
         }
-        updateHelperStatus(mStatus);
+        updateHelperStatus(status);
     }
 
     public boolean isDownloading() {
@@ -62,11 +62,11 @@ public class PaintingResourcePlayHelper {
      */
     public void prepareImageResource(final ImageRecordingsResourcesModel.ImageResource resource) {
         if (resource == null) return;
-        setmStatus(CRC_RECORD_IMAGE_HELPER_STATUS_DOWNLOADING);
+        setStatus(CRC_RECORD_IMAGE_HELPER_STATUS_DOWNLOADING);
         resource.getImage(new ImageRecordingsResourcesModel.ImageResource.IGetImageCallback() {
             @Override
             public void onImage(Bitmap bmp, String imgRelativeUrl) {
-                setmStatus(CRC_RECORD_IMAGE_HELPER_STATUS_IDLE);
+                setStatus(CRC_RECORD_IMAGE_HELPER_STATUS_IDLE);
             }
 
             @Override
@@ -81,7 +81,7 @@ public class PaintingResourcePlayHelper {
      * ascending time order. With images at 10:00, 10:05 and 10:10, a date of 10:07 gives 10:05,
      * 9:59 gives null, and 10:20 finishes the loop on the last element, 10:10.
      */
-    public ImageRecordingsResourcesModel.ImageResource getImageResourceSuitbleForDate(Date date) {
+    public ImageRecordingsResourcesModel.ImageResource getImageResourceSuitableForDate(Date date) {
         if (date == null) return null;
         if (mImgResSet == null) return null;
         if (mImgResSet.mTimeIncreasingList == null) return null;

@@ -434,11 +434,11 @@ public class RecordPlayingActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void getVidResResolveCompleted(boolean succ, int strStrResId) {
+    public void getVidResResolveCompleted(boolean succ, int strResId) {
         if (mPlayerStatus != UI_PLAYER_STATUS_RESOLVING) {
             return;
         }
-        showStatus(getString(strStrResId));
+        showStatus(getString(strResId));
         if (!succ) {
             prepareRecordingResourcesFailed();
             return;

@@ -43,7 +43,7 @@ public class RecordingsFragment extends Fragment implements RefreshListViewListe
         mListView_recordings.setOnRefreshListViewListener(this);
         // Load-more is turned off, so onLoad has nothing to do.
         mListView_recordings.setLoadMoreEnable(false);
-        setupListAdatper();
+        setupListAdapter();
         requestMeetingRecords();
         return view;
     }
@@ -58,19 +58,19 @@ public class RecordingsFragment extends Fragment implements RefreshListViewListe
                 if (!succ) {
                     uiShowRequestRecordsFailed(strDesp);
                 }
-                updatesRecordsData();
+                updateRecordsData();
                 uiRefreshRecords();
             }
         });
     }
 
-    private void setupListAdatper() {
+    private void setupListAdapter() {
         ArrayList<RecordDataItem> data = new ArrayList<RecordDataItem>();
         mAdapter = new RecordsListAdapter(getContext(), android.R.layout.simple_list_item_1, data);
         mListView_recordings.setAdapter(mAdapter);
     }
 
-    private void updatesRecordsData() {
+    private void updateRecordsData() {
         // Runs on the callback's thread; only notifyDataSetChanged is posted to the UI thread.
         mAdapter.refreshDataItems();
     }

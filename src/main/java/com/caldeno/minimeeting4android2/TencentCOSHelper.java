@@ -45,7 +45,7 @@ public class TencentCOSHelper {
     public interface IDownloadCompleteListener {
         void onProgress(int progress);
 
-        void onDownloadCompleted(boolean succ, int videoLength, String desp, Bitmap bitmap);
+        void onDownloadCompleted(boolean succ, int length, String desp, Bitmap bitmap);
     }
 
     /**

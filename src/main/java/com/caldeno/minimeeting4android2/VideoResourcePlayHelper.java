@@ -176,7 +176,7 @@ public class VideoResourcePlayHelper {
 
     }
 
-    public int switchToSuitableVidOfDateAndGetConvertedPostion(Date aDate) {
+    public int switchToSuitableVidOfDateAndGetConvertedPosition(Date aDate) {
 
         // Reset first so every exit path starts with progress 0 and mAllPlayed cleared.
         this.reset();

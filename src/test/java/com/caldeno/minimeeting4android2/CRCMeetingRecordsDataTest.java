@@ -40,7 +40,7 @@ public class CRCMeetingRecordsDataTest {
 
         data.trimEmptyRecords();
         data.trimSameConferenceAndResources();
-        data.sortStartTimeDesending();
+        data.sortStartTimeDescending();
 
         assertEquals(2, data.getData().size());
         assertEquals("B", data.getData().get(0).getOrdernum());
