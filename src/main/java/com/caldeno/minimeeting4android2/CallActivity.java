@@ -249,7 +249,7 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
                     videoView.setRotate(false);
                     videoView.setRecvFirstFrameListener(new AVVideoView.RecvFirstFrameListener() {
                         @Override
-                        public void onFirstFrameRecved(int width, int height, int angel, String identifier)
+                        public void onFirstFrameRecved(int width, int height, int angle, String identifier)
                         {
                             Log.w(TAG, "onFirstFrameRecved of video view idx: " + idx  + ", for user: " + identifier);
                         }
@@ -1358,7 +1358,6 @@ public class CallActivity extends AppCompatActivity implements ILVLiveConfig.ILV
         helper.go();
     }
 
-    //IGNORE:NOT USED
     private void callHaibinUploadRecord()
     {
     }
