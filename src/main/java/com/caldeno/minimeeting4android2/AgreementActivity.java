@@ -23,9 +23,9 @@ public class AgreementActivity extends AppCompatActivity {
         TextView tvAgreement = (TextView) findViewById(R.id.tv_agreement);
         tvAgreement.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-        Button buttonClose = (Button) findViewById(R.id.button2);
+        Button buttonAgree = (Button) findViewById(R.id.button2);
 
-        buttonClose.setOnClickListener(new View.OnClickListener() {
+        buttonAgree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent("com.minimeeting4android.loginActivity"));

@@ -198,10 +198,9 @@ public class VideoResourcePlayHelper {
 
             Date rr_startDate = rr.getStartDate();
 
-            // Relies on Date.compareTo returning exactly -1 when aDate is earlier, which matches
-            // NUMBER_INVALID. An earlier date means a gap or a time before the first resource, so
-            // playback starts at resource i.
-            if(NUMBER_INVALID == aDate.compareTo(rr_startDate)) {
+            // Relies on Date.compareTo returning exactly -1 when aDate is earlier. An earlier date
+            // means a gap or a time before the first resource, so playback starts at resource i.
+            if(-1 == aDate.compareTo(rr_startDate)) {
 
                 /*
                  * aDate is before the start date of current resource,
